@@ -1,7 +1,7 @@
 import app.ads.view.AdElement;
 import app.ads.view.Globals;
 
-import app.markup.Attributes;
+import app.design.DesignNode;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -28,7 +28,7 @@ public final class FacebookButton  implements AdElement
 
 	private boolean pulseUp;
 
-	public final void init( int w, int h, final Attributes a, final boolean editor ) 
+	public final void init( int w, int h, final DesignNode a, final boolean editor ) 
 	{
 		this.fill = false;
 		this.hoverIndex = Globals.getInt("sys.list.init", 0);

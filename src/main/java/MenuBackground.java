@@ -1,7 +1,7 @@
 import app.ads.view.AdElement;
 import app.ads.view.Globals;
 
-import app.markup.Attributes;
+import app.design.DesignNode;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -15,7 +15,7 @@ public final class MenuBackground implements AdElement  {
 	
 	private int hoverId;
 
-	public final void init( int w, int h, final Attributes a, final boolean editor ) 
+	public final void init( int w, int h, final DesignNode a, final boolean editor ) 
 	{
 		this.hoverId = Globals.getInt("sys.list.init", 0);
 		

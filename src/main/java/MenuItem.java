@@ -1,7 +1,7 @@
 import app.ads.view.AdElement;
 import app.ads.view.Globals;
 
-import app.markup.Attributes;
+import app.design.DesignNode;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -27,7 +27,7 @@ public final class MenuItem implements AdElement  {
 	private int arrowOffset;
 	private boolean arrowGrowing;
 
-	public final void init( int w, int h, final Attributes a, final boolean editor ) 
+	public final void init( int w, int h, final DesignNode a, final boolean editor ) 
 	{
 		this.hoverId = Globals.getInt("sys.list.init", 0);
 		this.group = Globals.attr( a, "group" );

@@ -24,7 +24,7 @@ public final class Game implements AdElement {
 		this.board = new GameScreen();
 	}
 	
-	public final void setupBoard(final int boardWidth, final int boardHeight, final DesignNode designNode, final boolean isPortrait) {
+	public final void init(final int boardWidth, final int boardHeight, final DesignNode designNode, final boolean isPortrait) {
 		this.board.originX = this.offsetX;
 		this.board.originY = this.offsetY;
 		this.board.height = this.height;
@@ -40,7 +40,7 @@ public final class Game implements AdElement {
 		this.height = height;
 	}
 	
-	public final void saveScore(final boolean backgroundLoad) {
+	public final void setBusy(final boolean backgroundLoad) {
 		Globals.saveString("hs.group", "" + Game.group, true);
 		Globals.saveString("hs.score", "" + this.board.score, true);
 		this.board.onStart();

@@ -23,13 +23,13 @@ public final class LevelResultScreen implements AdElement {
     private int textBottom = 3;    // Y-position for the saved message
 
     /** Not used by this screen. */
-    public final void show(boolean shown) {}
+    public final void setBusy(boolean shown) {}
 
     /** Not used by this screen. */
-    public final void hide() {}
+    public final void onHide() {}
 
     /** Loads the images and shows the saved message. */
-    public final void load(int screenWidth, int screenHeight, DesignNode designNode, boolean visible) {
+    public final void init(int screenWidth, int screenHeight, DesignNode designNode, boolean visible) {
         levelTitle = Globals.loadImage("/level_title.png", false);
 
         nextLevel = Globals.loadImage("/nextlevel.png", false);
@@ -45,7 +45,7 @@ public final class LevelResultScreen implements AdElement {
     }
 
     /** Not used by this screen. */
-    public final void layout(int screenWidth, int screenHeight, int specialWidth, int specialHeight) {}
+    public final void setBounds(int screenWidth, int screenHeight, int specialWidth, int specialHeight) {}
 
     /**
      * Updates logic each frame.
@@ -60,25 +60,28 @@ public final class LevelResultScreen implements AdElement {
     }
 
     /** Not used by this screen. */
-    public final void keyPressed(int x, int y) {}
+    public final void handleKeyPress(int x, int y) {}
 
     /** Not used by this screen. */
-    public final void keyReleased(int x, int y) {}
+    public final void handleKeyRelease(int x, int y) {}
 
     /** Not used by this screen. */
     public final void keyRepeated(int x, int y) {}
 
     /** Not used by this screen. */
-    public final void pointerPressed(int x, int y) {}
+    public final void handlePointerUp(int x, int y) {}
 
     /** Not used by this screen. */
-    public final void pointerDragged(int x, int y) {}
+    public final void handlePointerDown(int x, int y) {}
 
     /** Not used by this screen. */
-    public final void pointerReleased(int x, int y) {}
+    public final void handlePointerDrag(int x, int y) {}
 
     /** Not used by this screen. */
-    public final void fadeStart() {}
+    public final void onShow() {}
+
+    /** Not used by this screen. */
+    public final void moveBy(int dx, int dy) {}
 
     /**
      * Draws a single row consisting of a label, numeric box, and value.

@@ -73,7 +73,7 @@ final class AdLoader implements Runnable {
 					final String header = new String(data);
 					/* Check for validity */
 					if (header.indexOf(":") != -1) {
-						AdView.parseHeaderValue(this.owner, header);
+						AdView.parseAdResponse(this.owner, header);
 						imageUrl = Globals.getParam("ad.img");
 						beaconUrl = Globals.getParam("ad.beacon");
 						text = Globals.getParam("ad.text");

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.ads.core.AdSettings;
-import app.ads.core.ContentLoader;
-import app.ads.core.DesignView;
-import app.design.model.DesignNode;
+import app.core.ContentLoader;
+import app.core.DesignView;
+import app.design.DesignNode;
 
 public final class AdView implements AdSettings, AdElement, Runnable {
 	Image adImage;
@@ -440,12 +440,12 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 						this.progress = 100;
 						this.loadingImage = false;
 					}
-				} else if(activeLoader.plainText != null && activeLoader.plainText.length() > 0) {
+				} else if(activeLoader.text != null && activeLoader.text.length() > 0) {
 					loadingImage = false;
 					hidden = false;
 
 					if (!fullScreen)
-						textView = DesignView.createTextView(activeLoader.plainText, posX, posY, width, height, true, false,
+						textView = DesignView.createTextView(activeLoader.text, posX, posY, width, height, true, false,
 								(fontName == null) ? "" : fontName, fontColor, "center", "center");
 				}
 			}
@@ -534,7 +534,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 		}
 	}
 
-	public final void startAd(int ax, int ay, DesignNode n, boolean fs) {
+	public final void init(int ax, int ay, DesignNode n, boolean fs) {
 		if (fs) {
 			Globals.setAdActive(true);
 		}
@@ -730,14 +730,14 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 	public final void onPointerMoved(int x, int y) {
 	}
 
-	public final void onPointerPressed(int x, int y) {
+	public final void handlePointerUp(int x, int y) {
 		if (finished)
 			return;
 
 		if (!loadFailed && !hidden) {
 			if (x > posX && y > posY && x < (posX + width) && y < (posY + height)) {
 				Globals.vibrate(20);
-				pointerPressedAt(Globals.leftSoftKey, 53);
+				handleKeyPress(Globals.leftSoftKey, 53);
 			}
 		}
 	}
@@ -745,10 +745,13 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 	public final void onShow() {
 	}
 
-	public final void onPointerReleased(int x, int y) {
+	public final void handleKeyRelease(int key, int vkey) {
 	}
 
-	public final void onPointerDragged(int x, int y) {
+	public final void handlePointerDrag(int x, int y) {
+	}
+
+	public final void handlePointerDown(int x, int y) {
 	}
 
 	private static AdLoader currentLoader() {
@@ -767,7 +770,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 		startLoader(fullScreen, _width, _height, false);
 	}
 
-	public final void paint(Graphics g) {
+	public final void draw(Graphics g) {
 		if (finished)
 			return;
 
@@ -840,7 +843,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 				}
 			} else if (textAd != null && textAd.length() > 0) {
 				if (textView != null) {
-					textView.paint(g);
+					textView.draw(g);
 				} else {
 					int adY;
 
@@ -885,7 +888,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 		}
 	}
 
-	public final void pointerPressedAt(int key, int vkey) {
+	public final void handleKeyPress(int key, int vkey) {
 		if (finished) {
 			return;
 		}

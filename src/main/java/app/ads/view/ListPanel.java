@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 import app.core.DesignView;
-import markup.design.DesignNode;
-import markup.design.DesignParser;
+import app.design.DesignNode;
+import app.design.DesignParser;
 
 /**
  * A list panel.
@@ -262,7 +262,7 @@ public final class ListPanel extends ScreenBase {
 			final DesignParser parser = new DesignParser();
 			final DesignNode root = parser.parse(design);
 			designView.setBounds(0, 0, Globals.screenWidth, Globals.screenHeight);
-			designView.startAd(Globals.getTopY(), -1, root, false);
+			designView.init(Globals.getTopY(), -1, root, false);
 		} catch (final Exception e) {
 		}
 	}
@@ -293,7 +293,7 @@ public final class ListPanel extends ScreenBase {
 		active = false;
 		shown = true;
 		view.setBounds(0, 0, Globals.screenWidth, Globals.screenHeight);
-		view.startAd(Globals.getTopY(), -1, null, false);
+		view.init(Globals.getTopY(), -1, null, false);
 	}
 
 	/**
