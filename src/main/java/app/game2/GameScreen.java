@@ -257,6 +257,7 @@ public final class GameScreen extends Board {
         g.fillRect(moveBarX, moveBarY, (int) x1, moveBarH);
         g.setColor(2948630);
         g.fillRect(moveBarX, moveBarY, (int) x2, moveBarH);
+        g.setClip(0, 0, Globals.screenWidth, Globals.fullHeight);
 
 
         Globals.drawOverlay(g);
@@ -300,6 +301,7 @@ public final class GameScreen extends Board {
             // collect the group of matching tiles starting at the selected one
             int pts = this.floodMatch(tile, 0);
             if (pts > 0) {
+                this.needsCheck = false;
                 this.movesMade++;
                 this.movesLeft--;
                 this.startCrackFade(tile);
