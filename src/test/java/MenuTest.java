@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.Phone;
 import app.ads.view.Globals;
 import app.design.DesignNode;
 

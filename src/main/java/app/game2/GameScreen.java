@@ -301,8 +301,8 @@ public final class GameScreen extends Board {
             // collect the group of matching tiles starting at the selected one
             int pts = this.floodMatch(tile, 0);
             if (pts > 0) {
-                this.needsCheck = false;
                 this.movesMade++;
+                this.needsCheck = this.movesMade >= this.goalMoves; // check for combos unless it was the last move
                 this.movesLeft--;
                 this.startCrackFade(tile);
                 this.levelScore += pts;

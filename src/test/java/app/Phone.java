@@ -1,3 +1,5 @@
+package app;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,14 +21,14 @@ import org.microemu.device.j2se.J2SEMutableImage;
 import app.ads.view.Globals;
 
 /** Runs Crack in MicroEmulator's headless phone, in this JVM, and works its keys and screen. */
-final class Phone {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+public final class Phone {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 
 	/** What the phone printed, such as the URLs handed to it. */
-	static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	public static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 	/** The durations the MIDlet asked the phone to vibrate. */
-	static final List<Integer> vibrations = new ArrayList<>();
+	public static final List<Integer> vibrations = new ArrayList<>();
 
 	static {
 		final PrintStream console = System.out;
@@ -42,7 +44,7 @@ final class Phone {
 	}
 
 	/** Starts the MIDlet anew; the record stores stay in this test class's folder. */
-	static void start() {
+	public static void start() {
 		final Globals before = Globals.midlet;
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--resizableDevice", "360", "640",
 				"MIDletEntry" });
@@ -60,7 +62,7 @@ final class Phone {
 	}
 
 	/** Forgets the record stores of earlier runs. */
-	static void wipe() {
+	public static void wipe() {
 		delete(new File(System.getProperty("user.home"), ".microemulator"));
 	}
 
@@ -72,23 +74,31 @@ final class Phone {
 		f.delete();
 	}
 
-	static DisplayAccess display() {
+	public static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	static void key(final int code) {
+	public static void key(final int code) {
 		display().keyPressed(code);
 		display().keyReleased(code);
-		sleep(120);
+		handled();
 	}
 
-	static void tap(final int x, final int y) {
+	public static void tap(final int x, final int y) {
 		display().pointerPressed(x, y);
 		display().pointerReleased(x, y);
-		sleep(120);
+		handled();
 	}
 
-	static void sleep(final long ms) {
+	/** Waits until the phone has handled the events sent so far. */
+	public static void handled() {
+		final boolean[] done = new boolean[1];
+		display().getDisplay().callSerially(() -> done[0] = true);
+		waitFor(() -> done[0] || Globals.midlet == null);
+		sleep(20);
+	}
+
+	public static void sleep(final long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
@@ -97,7 +107,7 @@ final class Phone {
 	}
 
 	/** Waits up to 20 s for the condition. */
-	static void waitFor(final BooleanSupplier condition) {
+	public static void waitFor(final BooleanSupplier condition) {
 		final long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
@@ -108,19 +118,19 @@ final class Phone {
 	}
 
 	/** Paints the screen. */
-	static BufferedImage screen() {
+	public static BufferedImage screen() {
 		final J2SEMutableImage img = new J2SEMutableImage(360, 640);
 		display().paint(img.getGraphics());
 		return (BufferedImage) img.getImage();
 	}
 
 	/** @return the RGB colour of a pixel of the screen */
-	static int pixel(final int x, final int y) {
+	public static int pixel(final int x, final int y) {
 		return screen().getRGB(x, y) & 0xFFFFFF;
 	}
 
 	/** Reads a private field. */
-	static Object field(final Object owner, final Class<?> c, final String name) {
+	public static Object field(final Object owner, final Class<?> c, final String name) {
 		try {
 			final Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
@@ -131,7 +141,7 @@ final class Phone {
 	}
 
 	/** @return the elements of the current view's root */
-	static Vector<?> elements() {
+	public static Vector<?> elements() {
 		return (Vector<?>) field(field(null, Globals.class, "view"), app.core.DesignView.class, "children");
 	}
 }
