@@ -56,6 +56,7 @@ public class GameTest {
 			}
 			return true;
 		});
+		Phone.sleep(100);
 	}
 
 	/** Lays out cubes without equal neighbours, also diagonally or two apart: no combo anywhere. */
@@ -65,9 +66,17 @@ public class GameTest {
 		}
 	}
 
+	/** The same but for one pair at the bottom right, laid first: a combo stays, the game goes on. */
+	static void calm(final GameScreen g) {
+		g.getTile(63).setValue(2);
+		for (int i = 0; i < 63; i++) {
+			g.getTile(i).setValue((2 * (i / 8) + i % 8) % 6);
+		}
+	}
+
 	/** Lays a group of n cubes of value 5 from tile 32 on in row 4, walled in by other values. */
 	static void lay(final GameScreen g, final int n) {
-		noCombos(g);
+		calm(g);
 		for (int c = 0; c < 8; c++) {
 			g.getTile(24 + c).setValue(c % 2);
 			g.getTile(40 + c).setValue(c % 2);
@@ -100,7 +109,7 @@ public class GameTest {
 	@Test
 	public void playCracksAGroupThatFallsAndRefills() {
 		final GameScreen g = live();
-		noCombos(g);
+		calm(g);
 		g.getTile(9).setValue(g.getTile(8).getValue());
 		final int above0 = g.getTile(0).getValue(), above1 = g.getTile(1).getValue();
 		fireAt(8);
@@ -112,14 +121,14 @@ public class GameTest {
 		assertEquals(above0, g.getTile(8).getValue());
 		assertEquals(above1, g.getTile(9).getValue());
 		// a tap: the press selects, the release makes the move
-		noCombos(g);
+		calm(g);
 		g.getTile(27).setValue(g.getTile(28).getValue());
 		Phone.tap(g.getTileX(27) + 20, g.getTileY(27) + 20);
 		assertEquals(4, g.getScore());
 		assertEquals(2, g.movesMade);
 		// a cube without an equal neighbour does nothing
 		settle(g);
-		noCombos(g);
+		calm(g);
 		Phone.tap(g.getTileX(27) + 20, g.getTileY(27) + 20);
 		assertEquals(2, g.movesMade);
 		assertEquals(0, g.getTile(27).getState());
@@ -137,10 +146,12 @@ public class GameTest {
 			g.onTileSelected(g.getTile(32), false);
 			assertEquals(groups[k][1], g.getScore() - before);
 			settle(g);
-			assertEquals(special[k] == 0 ? 0 : special[k], special[k] == 0 ? 0 : g.getTile(32).getValue());
+			if (special[k] > 0) {
+				assertEquals(special[k], g.getTile(32).getValue());
+			}
 		}
 		// value 7 now sits at 32: a cross of rows 3, 4 and 5
-		noCombos(g);
+		calm(g);
 		g.getTile(32).setValue(7);
 		g.onTileSelected(g.getTile(32), false);
 		for (int i = 24; i < 48; i++) {
@@ -148,7 +159,7 @@ public class GameTest {
 		}
 		settle(g);
 		// value 6 clears its row
-		noCombos(g);
+		calm(g);
 		g.getTile(35).setValue(6);
 		final int before = g.getScore();
 		g.onTileSelected(g.getTile(35), false);
@@ -169,7 +180,7 @@ public class GameTest {
 	@Test
 	public void reachingTheTargetCountsTheMovesLeftAndOpensTheNextLevel() {
 		final GameScreen g = live();
-		noCombos(g);
+		calm(g);
 		g.getTile(17).setValue(g.getTile(16).getValue());
 		g.levelScore = g.levelTarget - 2;
 		fireAt(16);
@@ -190,7 +201,7 @@ public class GameTest {
 	@Test
 	public void twentyMovesWithoutTheTargetEndTheGame() {
 		final GameScreen g = live();
-		noCombos(g);
+		calm(g);
 		g.getTile(17).setValue(g.getTile(16).getValue());
 		g.movesMade = 19;
 		fireAt(16);
@@ -219,7 +230,7 @@ public class GameTest {
 	@Test
 	public void leavingSavesTheGameAndTheNextGameResumesIt() {
 		GameScreen g = live();
-		noCombos(g);
+		calm(g);
 		g.getTile(9).setValue(g.getTile(8).getValue());
 		fireAt(8);
 		settle(g);
