@@ -444,12 +444,13 @@ public abstract class Globals extends MIDlet {
 	/** Darkens what is drawn so far while the view is dimmed. */
 	public static void drawOverlay(final Graphics g) {
 		if (isDimmed()) {
-			final int[] row = new int[screenWidth];
-			for (int i = 0; i < row.length; i++) {
-				row[i] = 0x80000000;
+			final int[] shade = new int[screenWidth * 16];
+			for (int i = 0; i < shade.length; i++) {
+				shade[i] = 0x80000000;
 			}
-			for (int y = 0; y < fullHeight; y++) {
-				g.drawRGB(row, 0, screenWidth, 0, y, screenWidth, 1, true);
+			final Image img = Image.createRGBImage(shade, screenWidth, 16, true);
+			for (int y = 0; y < fullHeight; y += 16) {
+				g.drawImage(img, 0, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
