@@ -89,18 +89,17 @@ public class MenuTest {
 	public void theConnectButtonUsesTheConnectUrlUntilConnected() {
 		final DesignNode node = new DesignNode("item");
 		node.attributes.put("mode", "connect");
-		Phone.out.reset();
-		final FacebookButton button = new FacebookButton();
-		button.setBounds(0, 0, 100, 50);
-		button.init(100, 50, node, false);
-		button.handlePointerDrag(50, 25);
-		Phone.waitFor(() -> Phone.out.toString().contains("dialog/oauth"));
-		Globals.setString("bravo.facebook.connected", "true", false);
-		Phone.out.reset();
-		final FacebookButton connected = new FacebookButton();
-		connected.setBounds(0, 0, 100, 50);
-		connected.init(100, 50, node, false);
-		connected.handlePointerDrag(50, 25);
-		Phone.waitFor(() -> Phone.out.toString().contains("crack.game"));
+		final String[] connected = { "false", "true" };
+		final String[] url = { "dialog/oauth", "crack.game" };
+		for (int i = 0; i < 2; i++) {
+			Globals.setString("bravo.facebook.connected", connected[i], false);
+			Phone.out.reset();
+			final FacebookButton button = new FacebookButton();
+			button.setBounds(0, 0, 100, 50);
+			button.init(100, 50, node, false);
+			button.handlePointerDrag(50, 25);
+			final String expected = url[i];
+			Phone.waitFor(() -> Phone.out.toString().contains(expected));
+		}
 	}
 }

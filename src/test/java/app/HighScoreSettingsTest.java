@@ -3,9 +3,7 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Method;
-import java.net.Socket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -29,15 +27,7 @@ public class HighScoreSettingsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.wipe();
-		stub = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"stubs/StubServer.java").inheritIO().start();
-		Phone.waitFor(() -> {
-			try (Socket s = new Socket("127.0.0.1", 18080)) {
-				return true;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		stub = Phone.startStub();
 		Phone.start();
 	}
 

@@ -61,6 +61,20 @@ public final class Phone {
 		waitFor(() -> Globals.midlet != null && Globals.midlet != before && Globals.currentView() == 1);
 	}
 
+	/** Starts the stand-in server of stubs/ and waits until it answers. */
+	public static Process startStub() throws java.io.IOException {
+		final Process stub = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"stubs/StubServer.java").inheritIO().start();
+		waitFor(() -> {
+			try (java.net.Socket s = new java.net.Socket("127.0.0.1", 18080)) {
+				return true;
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		});
+		return stub;
+	}
+
 	/** Forgets the record stores of earlier runs. */
 	public static void wipe() {
 		delete(new File(System.getProperty("user.home"), ".microemulator"));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -28,15 +26,7 @@ public class AdTest {
 	@BeforeClass
 	public static void startStub() throws Exception {
 		Phone.wipe();
-		stub = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"stubs/StubServer.java").inheritIO().start();
-		Phone.waitFor(() -> {
-			try (Socket s = new Socket("127.0.0.1", 18080)) {
-				return true;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		stub = Phone.startStub();
 	}
 
 	@AfterClass
