@@ -112,6 +112,7 @@ public class HighScoreSettingsTest {
 
 	@Test
 	public void theServerChecksTheHashAndNothingThatComesIsShown() {
+		assertEquals("Ann%20%26%20B%C3%A9~", Globals.urlEncode("Ann & B\u00e9~"));
 		Globals.setString("hs.score", "50", false);
 		Globals.setString("hs.nickname", "Bob", false);
 		Game.saveChecksum();

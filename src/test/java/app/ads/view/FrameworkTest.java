@@ -139,4 +139,11 @@ public class FrameworkTest {
 		assertEquals("Hello world", item.text);
 		assertNull(Globals.getAttribute(item, "missing"));
 	}
+
+	@Test
+	public void textIsWrappedAtWordsAndLineBreaks() {
+		final javax.microedition.lcdui.Font f = Globals.getFont("");
+		assertArrayEquals(new String[] { "one two", "three", "four" },
+				TextWrapper.wrap("one two three\nfour", f.stringWidth("one two"), f));
+	}
 }
