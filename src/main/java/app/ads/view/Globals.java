@@ -317,12 +317,12 @@ public abstract class Globals extends MIDlet {
 
 	/** Sets the view that the right soft key leads to. */
 	public static void showScreen(final int id) {
-		rightView = id;
+		setRightSoftKeyView(id);
 	}
 
 	/** Sets the view that the left soft key leads to. */
 	public static void setView(final int id) {
-		leftView = id;
+		setLeftSoftKeyView(id);
 	}
 
 	public static void setLeftSoftKeyView(final int id) {
