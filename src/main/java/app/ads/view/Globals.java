@@ -84,6 +84,7 @@ public abstract class Globals extends MIDlet {
 	private static boolean keepHint, keepMessage;
 	static String input = "";
 	private static boolean adActive;
+	private static Image shade;
 
 	protected final void startApp() {
 		if (midlet == this) {
@@ -444,13 +445,15 @@ public abstract class Globals extends MIDlet {
 	/** Darkens what is drawn so far while the view is dimmed. */
 	public static void drawOverlay(final Graphics g) {
 		if (isDimmed()) {
-			final int[] shade = new int[screenWidth * 16];
-			for (int i = 0; i < shade.length; i++) {
-				shade[i] = 0x80000000;
+			if (shade == null) {
+				final int[] pixels = new int[screenWidth * 16];
+				for (int i = 0; i < pixels.length; i++) {
+					pixels[i] = 0x80000000;
+				}
+				shade = Image.createRGBImage(pixels, screenWidth, 16, true);
 			}
-			final Image img = Image.createRGBImage(shade, screenWidth, 16, true);
 			for (int y = 0; y < fullHeight; y += 16) {
-				g.drawImage(img, 0, y, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(shade, 0, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
