@@ -234,6 +234,8 @@ public class GameTest {
 		g.getTile(9).setValue(g.getTile(8).getValue());
 		fireAt(8);
 		settle(g);
+		// a combo under the selection: the FIRE that leaves the menu must not play it
+		g.getTile(0).setValue(g.getTile(8).getValue());
 		final int[] values = new int[64];
 		for (int i = 0; i < 64; i++) {
 			values[i] = g.getTile(i).getValue();

@@ -691,6 +691,9 @@ public abstract class Globals extends MIDlet {
 
 		private final Globals owner;
 
+		/** The view that got the last key press: only it gets the release. */
+		private AdElement pressed;
+
 		Screen(final Globals owner) {
 			this.owner = owner;
 		}
@@ -738,6 +741,7 @@ public abstract class Globals extends MIDlet {
 		protected void keyPressed(final int k) {
 			synchronized (LOCK) {
 				final DesignView v = view;
+				pressed = screen != null ? ((ListPanel) screen).getView() : view;
 				if (screen != null) {
 					if (k == rightSoftKey) {
 						closeScreen(-1);
@@ -755,7 +759,9 @@ public abstract class Globals extends MIDlet {
 
 		protected void keyReleased(final int k) {
 			synchronized (LOCK) {
-				(screen != null ? ((ListPanel) screen).getView() : view).handleKeyRelease(k, action(k));
+				if (pressed == (screen != null ? ((ListPanel) screen).getView() : view)) {
+					pressed.handleKeyRelease(k, action(k));
+				}
 			}
 		}
 
