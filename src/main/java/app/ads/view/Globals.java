@@ -738,10 +738,15 @@ public abstract class Globals extends MIDlet {
 			}
 		}
 
+		/** @return the open options list's view, else the current view */
+		private AdElement target() {
+			return screen != null ? ((ListPanel) screen).getView() : view;
+		}
+
 		protected void keyPressed(final int k) {
 			synchronized (LOCK) {
 				final DesignView v = view;
-				pressed = screen != null ? ((ListPanel) screen).getView() : view;
+				pressed = target();
 				if (screen != null) {
 					if (k == rightSoftKey) {
 						closeScreen(-1);
@@ -759,7 +764,7 @@ public abstract class Globals extends MIDlet {
 
 		protected void keyReleased(final int k) {
 			synchronized (LOCK) {
-				if (pressed == (screen != null ? ((ListPanel) screen).getView() : view)) {
+				if (pressed == target()) {
 					pressed.handleKeyRelease(k, action(k));
 				}
 			}
@@ -767,13 +772,13 @@ public abstract class Globals extends MIDlet {
 
 		protected void pointerPressed(final int x, final int y) {
 			synchronized (LOCK) {
-				(screen != null ? ((ListPanel) screen).getView() : view).handlePointerUp(x, y);
+				target().handlePointerUp(x, y);
 			}
 		}
 
 		protected void pointerDragged(final int x, final int y) {
 			synchronized (LOCK) {
-				(screen != null ? ((ListPanel) screen).getView() : view).handlePointerDown(x, y);
+				target().handlePointerDown(x, y);
 			}
 		}
 
@@ -785,7 +790,7 @@ public abstract class Globals extends MIDlet {
 				return;
 			}
 			synchronized (LOCK) {
-				(screen != null ? ((ListPanel) screen).getView() : view).handlePointerDrag(x, y);
+				target().handlePointerDrag(x, y);
 			}
 		}
 	}
