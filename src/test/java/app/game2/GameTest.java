@@ -196,6 +196,13 @@ public class GameTest {
 		assertEquals(35, next.levelTarget);
 		assertEquals(0, next.movesMade);
 		assertEquals(2 + 19 * 100, next.getScore());
+		// the next level plays
+		settle(next);
+		calm(next);
+		next.getTile(17).setValue(next.getTile(16).getValue());
+		fireAt(16);
+		assertEquals(1, next.movesMade);
+		assertEquals(2 + 19 * 100 + 2, next.getScore());
 	}
 
 	@Test

@@ -86,6 +86,9 @@ public abstract class Globals extends MIDlet {
 	private static boolean adActive;
 	private static Image shade;
 
+	/** True while the canvas paints: a view change asked for then waits for the next tick. */
+	private static boolean painting;
+
 	protected final void startApp() {
 		if (midlet == this) {
 			Display.getDisplay(this).setCurrent(canvas);
@@ -277,11 +280,13 @@ public abstract class Globals extends MIDlet {
 		return "exit".equals(v) ? EXIT : getInt(n, name, NONE);
 	}
 
-	/** Leaves the current view for another one, through onViewChange. */
+	/** Leaves the current view for another one, through onViewChange; while the view is drawn, at the next tick. */
 	public static void changeView(final int id) {
 		synchronized (LOCK) {
-			nextView = NONE;
-			if (id == EXIT) {
+			nextView = painting ? id : NONE;
+			if (painting) {
+				return;
+			} else if (id == EXIT) {
 				exit();
 			} else {
 				midlet.onViewChange(id, viewId);
@@ -721,12 +726,17 @@ public abstract class Globals extends MIDlet {
 
 		protected void paint(final Graphics g) {
 			synchronized (LOCK) {
-				drawBackground(g, 0, 0, screenWidth, fullHeight);
-				if (view != null) {
-					view.draw(g);
+				painting = true;
+				try {
+					drawBackground(g, 0, 0, screenWidth, fullHeight);
+					if (view != null) {
+						view.draw(g);
+					}
+					g.setClip(0, 0, screenWidth, fullHeight);
+					owner.drawScreen(g);
+				} finally {
+					painting = false;
 				}
-				g.setClip(0, 0, screenWidth, fullHeight);
-				owner.drawScreen(g);
 			}
 		}
 
@@ -757,6 +767,10 @@ public abstract class Globals extends MIDlet {
 					v.handleKeyPress(k, action(k));
 					if (v == view && (k == leftSoftKey || k == rightSoftKey)) {
 						softKey(k == leftSoftKey);
+					}
+					// the release of the key that opened a list reaches the list
+					if (screen != null) {
+						pressed = target();
 					}
 				}
 			}

@@ -49,6 +49,11 @@ public class FrameworkTest {
 		assertEquals("Menu", Globals.getLeftSoftKey());
 		assertEquals("Back", Globals.getRightSoftKey());
 		assertEquals(2, Globals.currentView());
+		// the first FIRE after the soft key that opened the list runs its entry
+		Phone.key(Phone.LSK);
+		Phone.key(Phone.FIRE);
+		assertEquals(1, Globals.currentView());
+		Globals.changeView(2);
 		Phone.key(Phone.LSK);
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
