@@ -283,10 +283,12 @@ public abstract class Globals extends MIDlet {
 	/** Leaves the current view for another one, through onViewChange; while the view is drawn, at the next tick. */
 	public static void changeView(final int id) {
 		synchronized (LOCK) {
-			nextView = painting ? id : NONE;
 			if (painting) {
+				nextView = id;
 				return;
-			} else if (id == EXIT) {
+			}
+			nextView = NONE;
+			if (id == EXIT) {
 				exit();
 			} else {
 				midlet.onViewChange(id, viewId);
