@@ -62,7 +62,7 @@ public abstract class Board {
 	}
 	
 	public final void enableSwap(final boolean swapEnabled) {
-		this.swapEnabled = true;
+		this.swapEnabled = swapEnabled;
 	}
 	
 	public static boolean loadImages(final String baseName) {
@@ -511,7 +511,7 @@ public abstract class Board {
 		Board.digitWidth = inputStream.readInt();
 		Board.digitHeight = inputStream.readInt();
 		this.finished = inputStream.readBoolean();
-		this.blockCount = inputStream.readInt();
+		inputStream.readInt(); // the effects are not saved, so none blocks after a load
 		this.swapEnabled = inputStream.readBoolean();
 		this.fallEnabled = inputStream.readBoolean();
 		this.tiles = new Tile[inputStream.readInt()];

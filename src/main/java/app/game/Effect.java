@@ -47,12 +47,12 @@ public class Effect {
 	}
 
 	public final void step(final int dx, final int dy) {
-		--this.posX;
-		--this.posY;
+		this.posX += dx;
+		this.posY += dy;
 	}
 
 	public final void markBlocking(final boolean blocking) {
-		this.blocking = true;
+		this.blocking = blocking;
 	}
 
 	public final void start() {

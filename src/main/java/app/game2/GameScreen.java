@@ -658,7 +658,7 @@ public final class GameScreen extends Board {
                         end = null;
                     }
                 } else {
-                    if (target.matches(end)) {
+                    if (this.getTile(horizStart).matches(end)) {
                         count++;
                         index = end.getIndex();
                         end = this.getTileLeft(end.getIndex());
@@ -677,7 +677,7 @@ public final class GameScreen extends Board {
                         end = null;
                     }
                 } else {
-                    if (target.matches(end)) {
+                    if (this.getTile(horizStart).matches(end)) {
                         count++;
                         end = this.getTileRight(end.getIndex());
                     } else {
@@ -709,7 +709,7 @@ public final class GameScreen extends Board {
                         end = null;
                     }
                 } else {
-                    if (target.matches(end)) {
+                    if (this.getTile(vertStart).matches(end)) {
                         count++;
                         vertIndex = end.getIndex();
                         end = this.getTileAbove(end.getIndex());
@@ -728,7 +728,7 @@ public final class GameScreen extends Board {
                         end = null;
                     }
                 } else {
-                    if (target.matches(end)) {
+                    if (this.getTile(vertStart).matches(end)) {
                         count++;
                         end = this.getTileBelow(end.getIndex());
                     } else {

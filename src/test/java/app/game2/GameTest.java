@@ -59,10 +59,10 @@ public class GameTest {
 		Phone.sleep(100);
 	}
 
-	/** Lays out cubes without equal neighbours, also diagonally or two apart: no combo anywhere. */
+	/** Lays out cubes that meet an equal one only across a corner: no combo anywhere. */
 	static void noCombos(final GameScreen g) {
 		for (int i = 0; i < 64; i++) {
-			g.getTile(i).setValue((2 * (i / 8) + i % 8) % 6);
+			g.getTile(i).setValue((i / 8 + i % 8) % 6);
 		}
 	}
 
@@ -203,6 +203,26 @@ public class GameTest {
 		fireAt(16);
 		assertEquals(1, next.movesMade);
 		assertEquals(2 + 19 * 100 + 2, next.getScore());
+	}
+
+	@Test
+	public void aGameEndedDuringTheLevelEndResumesIntoIt() {
+		// left once, as at a crack: the game is kept from now on
+		Phone.key(Phone.RSK);
+		Phone.key(Phone.FIRE);
+		final GameScreen g = live();
+		settle(g);
+		calm(g);
+		g.getTile(17).setValue(g.getTile(16).getValue());
+		g.levelScore = g.levelTarget - 2;
+		fireAt(16);
+		Phone.waitFor(() -> g.levelComplete);
+		// the phone ends the MIDlet before the level view opens
+		Globals.exit();
+		Phone.start();
+		Globals.setString("sys.menu.hover", "0", false);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor(() -> Globals.currentView() == 5);
 	}
 
 	@Test
