@@ -199,8 +199,9 @@ public final class DesignView implements AdElement, Runnable {
 
 	private void drawText(final Graphics g, final int color) {
 		final Font f = Globals.getFont(node.attributes.get("font") == null ? "" : Globals.getAttribute(node, "font"));
+		String[] lines = this.lines;
 		if (lines == null) {
-			lines = "true".equals(Globals.getAttribute(node, "wrap")) ? TextWrapper.wrap(text, width, f)
+			lines = this.lines = "true".equals(Globals.getAttribute(node, "wrap")) ? TextWrapper.wrap(text, width, f)
 					: new String[] { text };
 		}
 		final String halign = Globals.getAttribute(node, "halign");

@@ -24,11 +24,11 @@ public final class DesignParser {
 				final int end = lt < 0 ? s.length() : lt;
 				current.text += s.substring(i, end).trim();
 				i = end;
-			} else if (s.startsWith("<!--", i) || s.startsWith("<?", i)) {
-				i = s.indexOf('>', s.startsWith("<?", i) ? i : s.indexOf("--", i + 4)) + 1;
+			} else if (s.startsWith("<!", i) || s.startsWith("<?", i)) {
+				i = after(s, s.startsWith("<!--", i) ? s.indexOf("--", i + 4) : i);
 			} else if (s.charAt(i + 1) == '/') {
 				stack.removeElementAt(stack.size() - 1);
-				i = s.indexOf('>', i) + 1;
+				i = after(s, i);
 			} else {
 				i = parseTag(s, i + 1, current, stack);
 			}
@@ -50,16 +50,40 @@ public final class DesignParser {
 				stack.addElement(node);
 				return i + 1;
 			} else if (c == '/') {
-				return s.indexOf('>', i) + 1;
+				return after(s, i);
 			} else if (c == ' ' || c == '\t' || c == '\r' || c == '\n') {
 				i++;
 			} else {
-				final int eq = s.indexOf('=', i);
-				final char quote = s.charAt(eq + 1);
-				final int end = s.indexOf(quote, eq + 2);
-				node.attributes.put(s.substring(i, eq).trim(), s.substring(eq + 2, end));
-				i = end + 1;
+				j = i;
+				while (" \t\r\n=/>".indexOf(s.charAt(j)) < 0) {
+					j++;
+				}
+				final int eq = skipSpace(s, j);
+				if (s.charAt(eq) != '=') {
+					// an attribute without value
+					node.attributes.put(s.substring(i, j), "");
+					i = eq;
+				} else {
+					final int q = skipSpace(s, eq + 1);
+					final int end = s.indexOf(s.charAt(q), q + 1);
+					node.attributes.put(s.substring(i, j), s.substring(q + 1, end));
+					i = end + 1;
+				}
 			}
 		}
+	}
+
+	/** @return the index after the first '>' at or after from; the end of the markup when there is none */
+	private static int after(final String s, final int from) {
+		final int gt = from < 0 ? -1 : s.indexOf('>', from);
+		return gt < 0 ? s.length() : gt + 1;
+	}
+
+	/** @return the index of the first character at or after i that is not a space */
+	private static int skipSpace(final String s, int i) {
+		while (" \t\r\n".indexOf(s.charAt(i)) >= 0) {
+			i++;
+		}
+		return i;
 	}
 }

@@ -404,7 +404,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 			hidden = true;
 			progress = 0;
 			textView = null;
-			if (activeLoader.text != null && activeLoader.text.length() > 0) {
+			if (activeLoader.url != null && activeLoader.url.length() > 0) {
 				if (activeLoader.imageUrl != null && activeLoader.imageUrl.length() > 0) {
 					loadingImage = true;
 					hidden = false;

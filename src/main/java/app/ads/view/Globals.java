@@ -265,6 +265,7 @@ public abstract class Globals extends MIDlet {
 	public static void runAction(final DesignNode n) {
 		final String key = getAttribute(n, "key");
 		if (key != null) {
+			setString(key, getAttribute(n, "value"), false);
 			midlet.onSettingChanged(key, getAttribute(n, "value"));
 		}
 		if (getAttribute(n, "url") != null) {

@@ -54,13 +54,13 @@ public final class ListPanel extends ScreenBase {
 			} else if (getType(i) == 0) {
 				++buttons;
 			} else if (getType(i) == 2) {
-				String _rsk;
-				if (getType(i) != 3 && (_rsk = Globals.getRightSoftKey()) != null && _rsk.length() > 0) {
+				String _lsk;
+				if (getType(i) != 3 && (_lsk = Globals.getLeftSoftKey()) != null && _lsk.length() > 0 && !Globals.softKeysHidden) {
 					++buttons;
 				}
 			} else {
-				String _lsk;
-				if ((_lsk = Globals.getLeftSoftKey()) != null && _lsk.length() > 0 && !Globals.softKeysHidden) {
+				String _rsk;
+				if ((_rsk = Globals.getRightSoftKey()) != null && _rsk.length() > 0) {
 					++buttons;
 				}
 			}

@@ -2,6 +2,7 @@ package app.ads.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -140,6 +141,22 @@ public class AdTest {
 		Globals.changeView(3);
 		Phone.waitFor(() -> Globals.currentView() == 3);
 		AdView.loadCount = hits;
+	}
+
+	@Test
+	public void aPreloadedAdWithOnlyAnImageIsShown() {
+		final int hits = AdView.loadCount;
+		AdView.loadCount = 5;
+		AdView.startDefault();
+		Globals.changeView(3);
+		Phone.waitFor(() -> Globals.currentView() == 4 && !Phone.elements().isEmpty());
+		final AdView view = (AdView) Phone.elements().elementAt(0);
+		assertFalse((Boolean) Phone.field(view, AdView.class, "hidden"));
+		assertNotNull(Phone.field(view, AdView.class, "adImage"));
+		AdView.loadCount = hits;
+		// the remembered game view follows
+		Globals.changeView(1);
+		Phone.waitFor(() -> Globals.currentView() == 3);
 	}
 
 	@Test

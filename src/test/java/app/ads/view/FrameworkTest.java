@@ -127,7 +127,7 @@ public class FrameworkTest {
 		assertArrayEquals(new String[] { "tune2", "tune3", "tune4" }, names);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void aDesignIsParsedAndItsDollarValuesReadTheSettings() {
 		final DesignNode root = new DesignParser().parse("<?xml version=\"1.0\"?><!-- a comment -->"
 				+ "<design><item class=\"rect\" x='$sz-menu-x' width=\"10\"/>"
@@ -143,6 +143,12 @@ public class FrameworkTest {
 		final DesignNode item = (DesignNode) ((DesignNode) design.children.elementAt(1)).children.elementAt(0);
 		assertEquals("Hello world", item.text);
 		assertNull(Globals.getAttribute(item, "missing"));
+		// a declaration, spaces around "=", an attribute without value; an open comment ends the markup
+		final DesignNode loose = (DesignNode) new DesignParser()
+				.parse("<!DOCTYPE design><item class = \"rect\" fill x='1'/><!-- open").children.elementAt(0);
+		assertEquals("rect", Globals.getAttribute(loose, "class"));
+		assertEquals("", Globals.getAttribute(loose, "fill"));
+		assertEquals("1", Globals.getAttribute(loose, "x"));
 	}
 
 	@Test
