@@ -159,15 +159,15 @@ public final class FacebookButton  implements AdElement
 		}
 	}
 
-	public final void handlePointerDown( int x1, int y1 ) 
+	public final void handlePointerDrag( int x1, int y1 ) 
+	{
+	}
+
+	public final void handlePointerDown( int x1, int y1 )
 	{
 	}
 
 	public final void handlePointerUp( int x1, int y1 )
-	{
-	}
-
-	public final void handlePointerDrag( int x1, int y1 )
 	{
 		if ( x1 > x && y1 > y && x1 < x + width && y1 < y + height )
 		{

@@ -68,15 +68,15 @@ public final class MenuBackground implements AdElement  {
 	{
 	}
 
-	public final void handlePointerDown( int x1, int y1 )
+	public final void handlePointerDrag( int x1, int y1 )
+	{
+	}
+
+	public final void handlePointerDown( int x1, int y1 ) 
 	{
 	}
 
 	public final void handlePointerUp( int x1, int y1 ) 
-	{
-	}
-
-	public final void handlePointerDrag( int x1, int y1 ) 
 	{
 	}
 }

@@ -141,7 +141,7 @@ public final class MenuItem implements AdElement  {
 	private boolean dragging = false;
 	private int pressX, pressY;
 	
-	public final void handlePointerDown( int x1, int y1 )
+	public final void handlePointerDrag( int x1, int y1 )
 	{
 		if ( this.pressX == -1 && this.pressY == -1 )
 		{
@@ -164,7 +164,7 @@ public final class MenuItem implements AdElement  {
 		}
 	}
 
-	public final void handlePointerUp( int x1, int y1 ) 
+	public final void handlePointerDown( int x1, int y1 ) 
 	{
 		pressX = pressY = -1;
 		dragging = false;
@@ -176,7 +176,7 @@ public final class MenuItem implements AdElement  {
 		}
 	}
 
-	public final void handlePointerDrag( int x1, int y1 ) 
+	public final void handlePointerUp( int x1, int y1 ) 
 	{
 		if ( this.dragging) return;
 		if ( y1 >= y && y1 <= y + height &&

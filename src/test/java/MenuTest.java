@@ -97,7 +97,7 @@ public class MenuTest {
 			final FacebookButton button = new FacebookButton();
 			button.setBounds(0, 0, 100, 50);
 			button.init(100, 50, node, false);
-			button.handlePointerDrag(50, 25);
+			button.handlePointerUp(50, 25);
 			final String expected = url[i];
 			Phone.waitFor(() -> Phone.out.toString().contains(expected));
 		}

@@ -280,16 +280,16 @@ public final class DesignView implements AdElement, Runnable {
 		}
 	}
 
-	public final void handlePointerDown(final int px, final int py) {
+	public final void handlePointerDrag(final int px, final int py) {
 		for (int i = 0; i < children.size() && !left; i++) {
-			((AdElement) children.elementAt(i)).handlePointerDown(px, py);
+			((AdElement) children.elementAt(i)).handlePointerDrag(px, py);
 		}
 	}
 
 	/** A press on a list item hovers it. */
-	public final void handlePointerUp(final int px, final int py) {
+	public final void handlePointerDown(final int px, final int py) {
 		for (int i = 0; i < children.size() && !left; i++) {
-			((AdElement) children.elementAt(i)).handlePointerUp(px, py);
+			((AdElement) children.elementAt(i)).handlePointerDown(px, py);
 		}
 		final int item = itemAt(px, py);
 		if (item >= 0) {
@@ -298,9 +298,9 @@ public final class DesignView implements AdElement, Runnable {
 	}
 
 	/** A release on the hovered list item runs it. */
-	public final void handlePointerDrag(final int px, final int py) {
+	public final void handlePointerUp(final int px, final int py) {
 		for (int i = 0; i < children.size() && !left; i++) {
-			((AdElement) children.elementAt(i)).handlePointerDrag(px, py);
+			((AdElement) children.elementAt(i)).handlePointerUp(px, py);
 		}
 		final int item = itemAt(px, py);
 		if (!left && item >= 0 && first + item == Globals.getInt("sys.menu.hover", 0)) {

@@ -366,14 +366,14 @@ public abstract class Board {
 		}
 	}
 	
-	public final void handlePointerDown(final int x, final int y) {
+	public final void handlePointerDrag(final int x, final int y) {
 		if (this.blockCount > 0) {
 			return;
 		}
 		this.selectTileAt(x, y);
 	}
 	
-	public final void handleTap(final int x, final int y) {
+	public final void handlePointerDown(final int x, final int y) {
 		if (this.blockCount > 0) {
 			return;
 		}

@@ -83,17 +83,17 @@ public final class Game implements AdElement {
 	}
 	
 	@Override
+	public final void handlePointerDrag(final int x, final int y) {
+		this.board.handlePointerDrag(x, y);
+	}
+	
+	@Override
 	public final void handlePointerDown(final int x, final int y) {
 		this.board.handlePointerDown(x, y);
 	}
 	
 	@Override
 	public final void handlePointerUp(final int x, final int y) {
-		this.board.handleTap(x, y);
-	}
-	
-	@Override
-	public final void handlePointerDrag(final int x, final int y) {
 		this.board.handlePointerUp(x, y);
 	}
 	

@@ -69,13 +69,13 @@ public final class LevelResultScreen implements AdElement {
     public final void keyRepeated(int x, int y) {}
 
     /** Not used by this screen. */
-    public final void handlePointerUp(int x, int y) {}
-
-    /** Not used by this screen. */
     public final void handlePointerDown(int x, int y) {}
 
     /** Not used by this screen. */
     public final void handlePointerDrag(int x, int y) {}
+
+    /** Not used by this screen. */
+    public final void handlePointerUp(int x, int y) {}
 
     /** Not used by this screen. */
     public final void onShow() {}

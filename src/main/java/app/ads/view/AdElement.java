@@ -34,11 +34,11 @@ public interface AdElement {
 	void handleKeyRelease(int keyCode, int gameAction);
 
 	/** The pointer is dragged. */
-	void handlePointerDown(int x, int y);
+	void handlePointerDrag(int x, int y);
 
 	/** The pointer is pressed. */
-	void handlePointerUp(int x, int y);
+	void handlePointerDown(int x, int y);
 
 	/** The pointer is released. */
-	void handlePointerDrag(int x, int y);
+	void handlePointerUp(int x, int y);
 }

@@ -730,7 +730,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 	public final void onPointerMoved(int x, int y) {
 	}
 
-	public final void handlePointerUp(int x, int y) {
+	public final void handlePointerDown(int x, int y) {
 		if (finished)
 			return;
 
@@ -748,10 +748,10 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 	public final void handleKeyRelease(int key, int vkey) {
 	}
 
-	public final void handlePointerDrag(int x, int y) {
+	public final void handlePointerUp(int x, int y) {
 	}
 
-	public final void handlePointerDown(int x, int y) {
+	public final void handlePointerDrag(int x, int y) {
 	}
 
 	private static AdLoader currentLoader() {

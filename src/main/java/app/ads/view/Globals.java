@@ -789,13 +789,13 @@ public abstract class Globals extends MIDlet {
 
 		protected void pointerPressed(final int x, final int y) {
 			synchronized (LOCK) {
-				target().handlePointerUp(x, y);
+				target().handlePointerDown(x, y);
 			}
 		}
 
 		protected void pointerDragged(final int x, final int y) {
 			synchronized (LOCK) {
-				target().handlePointerDown(x, y);
+				target().handlePointerDrag(x, y);
 			}
 		}
 
@@ -807,7 +807,7 @@ public abstract class Globals extends MIDlet {
 				return;
 			}
 			synchronized (LOCK) {
-				target().handlePointerDrag(x, y);
+				target().handlePointerUp(x, y);
 			}
 		}
 	}

@@ -69,21 +69,21 @@ final class ListPanelElement implements AdElement {
 		panel.active = true;
 	}
 
-	public final void handlePointerDown(final int x, final int y) {
+	public final void handlePointerDrag(final int x, final int y) {
 	}
 
 	/** A press on an entry hovers it and lets the release run it. */
-	public final void handlePointerUp(final int x, final int y) {
+	public final void handlePointerDown(final int x, final int y) {
 		final String hover = Globals.getString("sys.menu.hover", "0");
 		Globals.setString("sys.menu.hover", "-1", false);
-		panel.designView.handlePointerUp(x, y);
+		panel.designView.handlePointerDown(x, y);
 		panel.active = Globals.getInt("sys.menu.hover", -1) >= 0;
 		if (!panel.active) {
 			Globals.setString("sys.menu.hover", hover, false);
 		}
 	}
 
-	public final void handlePointerDrag(final int x, final int y) {
+	public final void handlePointerUp(final int x, final int y) {
 		choose();
 	}
 }

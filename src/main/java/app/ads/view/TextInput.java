@@ -77,13 +77,13 @@ public final class TextInput implements AdElement, CommandListener {
 	public final void handleKeyRelease(final int keyCode, final int gameAction) {
 	}
 
+	public final void handlePointerDrag(final int x1, final int y1) {
+	}
+
 	public final void handlePointerDown(final int x1, final int y1) {
 	}
 
 	public final void handlePointerUp(final int x1, final int y1) {
-	}
-
-	public final void handlePointerDrag(final int x1, final int y1) {
 		if (x1 >= x && x1 < x + width && y1 >= y && y1 < y + height) {
 			edit();
 		}
