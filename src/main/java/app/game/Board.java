@@ -31,7 +31,7 @@ public abstract class Board {
 	private static int digitWidth;
 	private static int digitHeight;
 	private Vector effects;
-	private boolean finished;
+	private boolean animating;
 	private int blockCount;
 	private boolean swapEnabled;
 	private boolean fallEnabled;
@@ -58,7 +58,7 @@ public abstract class Board {
 
 	public abstract Tile createTile();
 
-	public void onStart() {
+	public void onLeave() {
 	}
 	
 	public final void enableSwap(final boolean swapEnabled) {
@@ -178,8 +178,8 @@ public abstract class Board {
 		return this.score;
 	}
 	
-	public final boolean isFinished() {
-		return this.finished;
+	public final boolean isAnimating() {
+		return this.animating;
 	}
 	
 	public final void addEffect(final Effect element) {
@@ -410,7 +410,7 @@ public abstract class Board {
 	}
 	
 	public void updateTiles() {
-		this.finished = false;
+		this.animating = false;
 		for (int i = this.tiles.length - 1; i >= 0; --i) {
 			final Tile tile = this.getTile(i);
 			this.advanceState(4, tile);
@@ -463,11 +463,11 @@ public abstract class Board {
 	
 	private void changeState(final int state, final Tile tile) {
 		tile.setState(state);
-		this.finished = true;
+		this.animating = true;
 	}
 	
 	private boolean canChangeState(final int state, final Tile tile) {
-		this.finished = true;
+		this.animating = true;
 		return tile.accepts(state);
 	}
 	
@@ -491,7 +491,7 @@ public abstract class Board {
 		outputStream.writeInt(this.score);
 		outputStream.writeInt(Board.digitWidth);
 		outputStream.writeInt(Board.digitHeight);
-		outputStream.writeBoolean(this.finished);
+		outputStream.writeBoolean(this.animating);
 		outputStream.writeInt(this.blockCount);
 		outputStream.writeBoolean(this.swapEnabled);
 		outputStream.writeBoolean(this.fallEnabled);
@@ -510,7 +510,7 @@ public abstract class Board {
 		this.score = inputStream.readInt();
 		Board.digitWidth = inputStream.readInt();
 		Board.digitHeight = inputStream.readInt();
-		this.finished = inputStream.readBoolean();
+		this.animating = inputStream.readBoolean();
 		inputStream.readInt(); // the effects are not saved, so none blocks after a load
 		this.swapEnabled = inputStream.readBoolean();
 		this.fallEnabled = inputStream.readBoolean();

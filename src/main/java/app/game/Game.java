@@ -24,7 +24,7 @@ public final class Game implements AdElement {
 		this.board = new GameScreen();
 	}
 	
-	public final void init(final int boardWidth, final int boardHeight, final DesignNode designNode, final boolean isPortrait) {
+	public final void init(final int boardWidth, final int boardHeight, final DesignNode designNode, final boolean fullScreen) {
 		this.board.originX = this.offsetX;
 		this.board.originY = this.offsetY;
 		this.board.height = this.height;
@@ -40,10 +40,10 @@ public final class Game implements AdElement {
 		this.height = height;
 	}
 	
-	public final void setBusy(final boolean backgroundLoad) {
+	public final void setBusy(final boolean busy) {
 		Globals.saveString("hs.group", "" + Game.group, true);
 		Globals.saveString("hs.score", "" + this.board.score, true);
-		this.board.onStart();
+		this.board.onLeave();
 	}
 	
 	public static void saveChecksum() {

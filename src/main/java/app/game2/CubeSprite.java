@@ -22,13 +22,13 @@ import javax.microedition.lcdui.Image;
  * - Saving and loading its state<br>
  **/
 final class CubeSprite extends Tile {
-    int state2;
+    int nextValue;                               // The special value (6 or 7) the cube takes once it is cleared
     private final GameScreen world;              // Reference to the parent game screen
     private Image animImage;                     // Current animation frame image
     private Image image;                         // Static cube image
     private int startX, startY;                  // Starting position for animation
     private int frame;                           // Current animation frame index
-    private Effect timer2;                       // Timer controlling timed state changes
+    private Effect stateTimer;                   // Timer controlling timed state changes
     private boolean active;                      // Reset on init, not otherwise used
     private boolean broken;                      // Whether the cube is broken (damaged state)
 
@@ -41,7 +41,7 @@ final class CubeSprite extends Tile {
      */
     CubeSprite(GameScreen world) {
         this.world = world;
-        timer2 = new Effect();
+        stateTimer = new Effect();
     }
 
 
@@ -64,9 +64,9 @@ final class CubeSprite extends Tile {
 
 
     /** Resets the cube state and requests tile activation if needed. */
-    public final void reset(int tick) {
-        super.reset(tick);
-        if(tick > 100){
+    public final void reset(int state) {
+        super.reset(state);
+        if(state > 100){
             world.pendingCell = null;
             world.activateTile(getIndex());
             world.enableSwap(true);
@@ -80,14 +80,14 @@ final class CubeSprite extends Tile {
         shiftY = 0;
         if (state == 6 || state == 3) {
             shiftY -= Board.cellHeight;
-            timer2.setDuration(50);
-            timer2.start();
+            stateTimer.setDuration(50);
+            stateTimer.start();
         } else if (state == 1) {
             startX = getCenterX();
             startY = getCenterY();
             animImage = Globals.loadImage("/cube_" + getValue() + "s" + 0 + ".png", false);
-            timer2.setDuration(100);
-            timer2.start();
+            stateTimer.setDuration(100);
+            stateTimer.start();
         }
     }
 
@@ -95,28 +95,28 @@ final class CubeSprite extends Tile {
     public final boolean accepts(int state) {
         boolean canTransition = super.accepts(state);
         if (state == 6 || state == 3) {
-            if (timer2.isExpired()) {
+            if (stateTimer.isExpired()) {
 
-                shiftY += GameScreen.cellSize;
+                shiftY += GameScreen.fallStep;
                 if (shiftY >= 0) {
                     shiftY = 0;
 
                     return canTransition;
                 }
-                timer2.setDuration(50);
-                timer2.start();
+                stateTimer.setDuration(50);
+                stateTimer.start();
             }
             return false;
         } else if (state == 1) {
-            if (timer2.isExpired()) {
+            if (stateTimer.isExpired()) {
                 frame++;
                 if (frame >= 3) {
                     frame = 2;
                     return canTransition;
                 } else {
                     animImage = Globals.loadImage("/cube_" + getValue() + "s" + frame + ".png", false);
-                    timer2.setDuration(100);
-                    timer2.start();
+                    stateTimer.setDuration(100);
+                    stateTimer.start();
                 }
             }
             return false;
@@ -141,7 +141,7 @@ final class CubeSprite extends Tile {
         frame = 0;
         setValue(-1);
         status = 1;
-        state2 = 0;
+        nextValue = 0;
         active = false;
         broken = false;
         special = false;
@@ -159,7 +159,7 @@ final class CubeSprite extends Tile {
         dos.writeInt(startY);
         dos.writeBoolean(broken);
         dos.writeBoolean(special);
-        dos.writeInt(state2);
+        dos.writeInt(nextValue);
 
     }
 
@@ -171,7 +171,7 @@ final class CubeSprite extends Tile {
         startY = dis.readInt();
         broken = dis.readBoolean();
         special = dis.readBoolean();
-        state2 = dis.readInt();
+        nextValue = dis.readInt();
 
         if(special) {
             image = Globals.loadImage("/cube_" + getValue() + "x.png", false);
@@ -183,26 +183,26 @@ final class CubeSprite extends Tile {
             }
         }
 
-        timer2 = new Effect();
+        stateTimer = new Effect();
     }
 
     /** Clears temporary status effects and restores cube to normal state. */
     public final void clearStatus() {
         super.clearStatus();
-        if (state2 == 6){
+        if (nextValue == 6){
             world.spawnTile(getIndex());
             setValue(6);
             image = Globals.loadImage("/cube_" + getValue() + ".png", false);
             frame = 0;
-            state2 = -1;
+            nextValue = -1;
         }
 
-        if (state2 == 7){
+        if (nextValue == 7){
             world.spawnTile(getIndex());
             setValue(7);
             image = Globals.loadImage("/cube_" + getValue() + ".png", false);
             frame = 0;
-            state2 = -1;
+            nextValue = -1;
         }
     }
 

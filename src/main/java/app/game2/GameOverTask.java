@@ -31,7 +31,7 @@ final class GameOverTask extends Effect {
         this.game.addEffect(this);
         this.game.overlayImage = Globals.loadImage("/gameover.png", false);
         Globals.loadImage("/fadeblack.png", false);
-        this.game.finished2 = true;
+        this.game.gameOverShown = true;
         this.game.overlayFrame = 1;
     }
 

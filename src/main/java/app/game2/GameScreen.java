@@ -27,7 +27,7 @@ public final class GameScreen extends Board {
     private int bonus;
     private boolean needsCheck;
 
-    static int cellSize = 4;
+    static int fallStep = 4;
 
     private int selectedIndex = -1;
 
@@ -41,7 +41,7 @@ public final class GameScreen extends Board {
     private Image backgroundImage;
 
 
-    boolean finished2;
+    boolean gameOverShown;
 
 
     int level = 1; // starting level
@@ -134,7 +134,7 @@ public final class GameScreen extends Board {
             player = null;
         }
 
-        this.finished2 = false;
+        this.gameOverShown = false;
         this.overlayFrame = 1;
         this.levelComplete = false;
 
@@ -180,12 +180,12 @@ public final class GameScreen extends Board {
             rows = 8;
             this.initTiles();
         }
-        GameScreen.cellSize = cellHeight / 3;
+        GameScreen.fallStep = cellHeight / 3;
         this.backgroundImage = Globals.loadImage("/gamebg.png", false);
         this.multiplierImage = Globals.loadImage("10x.png", false);
     }
 
-    public final void onStart() {
+    public final void onLeave() {
         if (!this.gameOver) {
             saveGame();
             Globals.putString("game.resume", "true", true);
@@ -292,12 +292,12 @@ public final class GameScreen extends Board {
         }
     }
 
-    public final void onTileSelected(Tile tile, boolean evt) {
-        if (this.isFinished()) {
+    public final void onTileSelected(Tile tile, boolean pressed) {
+        if (this.isAnimating()) {
             return;
         }
 
-        if (!evt) {
+        if (!pressed) {
             // collect the group of matching tiles starting at the selected one
             int pts = this.floodMatch(tile, 0);
             if (pts > 0) {
@@ -374,11 +374,11 @@ public final class GameScreen extends Board {
                 // large groups turn the selected tile into a special tile
                 if (tile.getValue() < 6) {
                     if (pts >= 5 && pts < 8) {
-                        ((CubeSprite) tile).state2 = 6;
+                        ((CubeSprite) tile).nextValue = 6;
                     }
 
                     if (pts >= 8) {
-                        ((CubeSprite) tile).state2 = 7;
+                        ((CubeSprite) tile).nextValue = 7;
                     }
                 }
 
@@ -407,7 +407,7 @@ public final class GameScreen extends Board {
         return false;
     }
 
-    private int collectVertical(Tile startCube, int count) {
+    private int collectHorizontal(Tile startCube, int count) {
         Tile current = startCube;
         while (current != null) {
             int index = current.getIndex();
@@ -437,7 +437,7 @@ public final class GameScreen extends Board {
         return count;
     }
 
-    private int collectHorizontal(Tile startCube, int count) {
+    private int collectVertical(Tile startCube, int count) {
         Tile current = startCube;
         while (current != null) {
             int index = current.getIndex();
@@ -477,18 +477,18 @@ public final class GameScreen extends Board {
         Globals.vibrate(50);
 
         if (cube.getValue() == 6) {
-            total = this.collectVertical(cube, total);
+            total = this.collectHorizontal(cube, total);
             return total;
         }
 
-        total = this.collectVertical(cube, total);
+        total = this.collectHorizontal(cube, total);
         Tile above = this.getTileAbove(cube.getIndex());
         Tile below = this.getTileBelow(cube.getIndex());
         if (above != null) {
-            total = this.collectVertical(above, total);
+            total = this.collectHorizontal(above, total);
         }
         if (below != null) {
-            total = this.collectVertical(below, total);
+            total = this.collectHorizontal(below, total);
         }
         return total;
     }
@@ -502,18 +502,18 @@ public final class GameScreen extends Board {
         total++;
 
         if (cube.getValue() == 6) {
-            total = this.collectHorizontal(cube, total);
+            total = this.collectVertical(cube, total);
             return total;
         }
 
-        total = this.collectHorizontal(cube, total);
+        total = this.collectVertical(cube, total);
         Tile left = this.getTileLeft(cube.getIndex());
         Tile right = this.getTileRight(cube.getIndex());
         if (left != null) {
-            total = this.collectHorizontal(left, total);
+            total = this.collectVertical(left, total);
         }
         if (right != null) {
-            total = this.collectHorizontal(right, total);
+            total = this.collectVertical(right, total);
         }
         return total;
     }
@@ -577,17 +577,17 @@ public final class GameScreen extends Board {
 
         super.updateTiles();
 
-        if (!this.isFinished()) {
+        if (!this.isAnimating()) {
             // beat level
             if (this.targetReached() && !this.isBlocked()) {
                 (new LevelCompleteTask(this)).showLevelComplete();
             }
             // lost or out of moves
-            if (!this.isFinished() && this.movesMade >= this.goalMoves && !this.targetReached()) {
+            if (!this.isAnimating() && this.movesMade >= this.goalMoves && !this.targetReached()) {
                 this.endGame();
             }
             // check whether any move is left which could cause a combo
-            if (!this.isFinished() && !this.needsCheck) {
+            if (!this.isAnimating() && !this.needsCheck) {
                 this.needsCheck = true;
                 boolean haveCombo = false;
                 int i = 0;
@@ -771,7 +771,7 @@ public final class GameScreen extends Board {
         out.writeInt(this.selectedIndex);
         out.writeInt(this.phase);
         out.writeInt(this.bonus);
-        out.writeBoolean(this.finished2);
+        out.writeBoolean(this.gameOverShown);
         out.writeInt(this.level);
         out.writeInt(this.movesMade);
         out.writeInt(this.goalMoves);
@@ -782,25 +782,25 @@ public final class GameScreen extends Board {
         out.writeBoolean(this.needsCheck);
     }
 
-    public final void load(DataInputStream out) throws IOException {
-        super.load(out);
-        this.selectedIndex = out.readInt();
-        this.phase = out.readInt();
+    public final void load(DataInputStream in) throws IOException {
+        super.load(in);
+        this.selectedIndex = in.readInt();
+        this.phase = in.readInt();
         this.shownScore = this.getScore();
-        this.bonus = out.readInt();
-        this.finished2 = out.readBoolean();
-        this.level = out.readInt();
-        this.movesMade = out.readInt();
-        this.goalMoves = out.readInt();
-        this.overlayFrame = out.readInt();
-        this.levelComplete = out.readBoolean();
-        this.levelScore = out.readInt();
-        this.levelTarget = out.readInt();
-        this.needsCheck = out.readBoolean();
+        this.bonus = in.readInt();
+        this.gameOverShown = in.readBoolean();
+        this.level = in.readInt();
+        this.movesMade = in.readInt();
+        this.goalMoves = in.readInt();
+        this.overlayFrame = in.readInt();
+        this.levelComplete = in.readBoolean();
+        this.levelScore = in.readInt();
+        this.levelTarget = in.readInt();
+        this.needsCheck = in.readBoolean();
     }
 
-    public final void clearTile(int index, Tile cube) {
-        super.clearTile(index, cube);
+    public final void clearTile(int state, Tile cube) {
+        super.clearTile(state, cube);
     }
 
     public final void handleKey(int keyCode, int action) {

@@ -54,7 +54,7 @@ final class LevelCompleteTask extends Effect {
         if (expired && this.game.movesMade >= this.game.goalMoves) {
             this.game.levelComplete = false;
             Globals.putString("level.score", "" + this.game.getScore(), true);
-            this.game.finished2 = false;
+            this.game.gameOverShown = false;
             this.game.overlayFrame = 1;
             this.game.gameOver = false;
             this.game.noCombos = false;

@@ -23,13 +23,13 @@ public final class LevelResultScreen implements AdElement {
     private int textBottom = 3;    // Y-position for the saved message
 
     /** Not used by this screen. */
-    public final void setBusy(boolean shown) {}
+    public final void setBusy(boolean busy) {}
 
     /** Not used by this screen. */
     public final void onHide() {}
 
     /** Loads the images and shows the saved message. */
-    public final void init(int screenWidth, int screenHeight, DesignNode designNode, boolean visible) {
+    public final void init(int w, int h, DesignNode designNode, boolean fullScreen) {
         levelTitle = Globals.loadImage("/level_title.png", false);
 
         nextLevel = Globals.loadImage("/nextlevel.png", false);
@@ -45,7 +45,7 @@ public final class LevelResultScreen implements AdElement {
     }
 
     /** Not used by this screen. */
-    public final void setBounds(int screenWidth, int screenHeight, int specialWidth, int specialHeight) {}
+    public final void setBounds(int x, int y, int w, int h) {}
 
     /**
      * Updates logic each frame.
@@ -60,13 +60,13 @@ public final class LevelResultScreen implements AdElement {
     }
 
     /** Not used by this screen. */
-    public final void handleKeyPress(int x, int y) {}
+    public final void handleKeyPress(int keyCode, int gameAction) {}
 
     /** Not used by this screen. */
-    public final void handleKeyRelease(int x, int y) {}
+    public final void handleKeyRelease(int keyCode, int gameAction) {}
 
     /** Not used by this screen. */
-    public final void keyRepeated(int x, int y) {}
+    public final void keyRepeated(int keyCode, int gameAction) {}
 
     /** Not used by this screen. */
     public final void handlePointerDown(int x, int y) {}

@@ -46,7 +46,7 @@ public class GameTest {
 
 	static void settle(final GameScreen g) {
 		Phone.waitFor(() -> {
-			if (g.isFinished()) {
+			if (g.isAnimating()) {
 				return false;
 			}
 			for (int i = 0; i < 64; i++) {

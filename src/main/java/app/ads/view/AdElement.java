@@ -11,7 +11,7 @@ import app.design.DesignNode;
 public interface AdElement {
 
 	/** Builds the element from its design node; the bounds are set before. */
-	void init(int w, int h, DesignNode a, boolean editor);
+	void init(int w, int h, DesignNode a, boolean fullScreen);
 
 	void setBounds(int x, int y, int w, int h);
 

@@ -534,7 +534,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 		}
 	}
 
-	public final void init(int ax, int ay, DesignNode n, boolean fs) {
+	public final void init(int w, int h, DesignNode n, boolean fs) {
 		if (fs) {
 			Globals.setAdActive(true);
 		}

@@ -50,7 +50,7 @@ public class AdTest {
 	private static void move(final Board b) {
 		Phone.waitFor(() -> {
 			for (int i = 0; i < 64; i++) {
-				if (b.isFinished() || b.getTile(i).isSet() || b.getTile(i).isReady()) {
+				if (b.isAnimating() || b.getTile(i).isSet() || b.getTile(i).isReady()) {
 					return false;
 				}
 			}
