@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import app.ads.view.Globals;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -100,16 +101,16 @@ public abstract class Board {
 		final String value = String.valueOf(score);
 		int textWidth = value.length() * Board.digitWidth;
 		int textHeight = Board.digitHeight;
-		if ((anchor & 0x1) != 0x0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			textWidth /= 2;
 		}
-		if ((anchor & 0x2) != 0x0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			textHeight /= 2;
 		}
-		if ((anchor & 0x4) != 0x0) {
+		if ((anchor & Graphics.LEFT) != 0) {
 			textWidth = 0;
 		}
-		if ((anchor & 0x10) != 0x0) {
+		if ((anchor & Graphics.TOP) != 0) {
 			textHeight = 0;
 		}
 		int drawX = x - textWidth;
@@ -117,43 +118,43 @@ public abstract class Board {
 		for (int i = 0; i < value.length(); ++i) {
 			switch (value.charAt(i)) {
 			case '0': {
-				graphics.drawImage(Board.digits[0], drawX, drawY, 20);
+				graphics.drawImage(Board.digits[0], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case '1': {
-				graphics.drawImage(Board.digits[1], drawX, drawY, 20);
+				graphics.drawImage(Board.digits[1], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case '2': {
-				graphics.drawImage(Board.digits[2], drawX, drawY, 20);
+				graphics.drawImage(Board.digits[2], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case '3': {
-				graphics.drawImage(Board.digits[3], drawX, drawY, 20);
+				graphics.drawImage(Board.digits[3], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case '4': {
-				graphics.drawImage(Board.digits[4], drawX, drawY, 20);
+				graphics.drawImage(Board.digits[4], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case '5': {
-				graphics.drawImage(Board.digits[5], drawX, drawY, 20);
+				graphics.drawImage(Board.digits[5], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case '6': {
-				graphics.drawImage(Board.digits[6], drawX, drawY, 20);
+				graphics.drawImage(Board.digits[6], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case '7': {
-				graphics.drawImage(Board.digits[7], drawX, drawY, 20);
+				graphics.drawImage(Board.digits[7], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case '8': {
-				graphics.drawImage(Board.digits[8], drawX, drawY, 20);
+				graphics.drawImage(Board.digits[8], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case '9': {
-				graphics.drawImage(Board.digits[9], drawX, drawY, 20);
+				graphics.drawImage(Board.digits[9], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			}
@@ -314,25 +315,25 @@ public abstract class Board {
 		if (this.blockCount > 0) {
 			return;
 		}
-		if ((keyCode == Globals.fireKey || gameAction == 8) && this.selected != -1) {
+		if ((keyCode == Globals.fireKey || gameAction == Canvas.FIRE) && this.selected != -1) {
 			this.onTileSelected(this.getTile(this.selected), true);
 		}
-		if (gameAction == 6 || gameAction == 5 || gameAction == 2 || gameAction == 1) {
+		if (gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT || gameAction == Canvas.UP) {
 			if (this.selected == -1) {
 				this.selected = 0;
 				return;
 			}
 			Tile tile = null;
-			if (gameAction == 6) {
+			if (gameAction == Canvas.DOWN) {
 				tile = this.getTileBelow(this.selected);
 			}
-			if (gameAction == 2) {
+			if (gameAction == Canvas.LEFT) {
 				tile = this.getTileLeft(this.selected);
 			}
-			if (gameAction == 5) {
+			if (gameAction == Canvas.RIGHT) {
 				tile = this.getTileRight(this.selected);
 			}
-			if (gameAction == 1) {
+			if (gameAction == Canvas.UP) {
 				tile = this.getTileAbove(this.selected);
 			}
 			if (tile != null) {
@@ -345,7 +346,7 @@ public abstract class Board {
 		if (this.blockCount > 0) {
 			return;
 		}
-		if ((keyCode == Globals.fireKey || gameAction == 8) && this.selected != -1) {
+		if ((keyCode == Globals.fireKey || gameAction == Canvas.FIRE) && this.selected != -1) {
 			this.onTileSelected(this.getTile(this.selected), false);
 		}
 	}

@@ -241,10 +241,10 @@ public final class GameScreen extends Board {
         }
 
         String font = "num";
-        drawScore(g, (this.levelTarget - this.levelScore), clearX, clearY, 3);
-        drawScore(g, this.level, levelX, levelY, 40);
-        drawScore(g, this.shownScore, scoreX, scoreY, 40);
-        drawScore(g, d, moveNumX, moveNumY, 3);
+        drawScore(g, (this.levelTarget - this.levelScore), clearX, clearY, Graphics.HCENTER | Graphics.VCENTER);
+        drawScore(g, this.level, levelX, levelY, Graphics.BOTTOM | Graphics.RIGHT);
+        drawScore(g, this.shownScore, scoreX, scoreY, Graphics.BOTTOM | Graphics.RIGHT);
+        drawScore(g, d, moveNumX, moveNumY, Graphics.HCENTER | Graphics.VCENTER);
 
 
         Board.loadImages(font);
@@ -253,9 +253,9 @@ public final class GameScreen extends Board {
         float x2 = ((float) moveBarW / this.goalMoves) * this.movesMade;
 
         g.setClip(moveBarX + 1, moveBarY + 1, moveBarW - 2, moveBarH - 2);
-        g.setColor(2381855);
+        g.setColor(0x24581F);
         g.fillRect(moveBarX, moveBarY, (int) x1, moveBarH);
-        g.setColor(2948630);
+        g.setColor(0x2CFE16);
         g.fillRect(moveBarX, moveBarY, (int) x2, moveBarH);
         g.setClip(0, 0, Globals.screenWidth, Globals.fullHeight);
 

@@ -2,6 +2,7 @@ package app.ads.view;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -737,7 +738,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 		if (!loadFailed && !hidden) {
 			if (x > posX && y > posY && x < (posX + width) && y < (posY + height)) {
 				Globals.vibrate(20);
-				handleKeyPress(Globals.leftSoftKey, 53);
+				handleKeyPress(Globals.leftSoftKey, Canvas.KEY_NUM5);
 			}
 		}
 	}
@@ -902,7 +903,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 		}
 
 		if (!loadFailed && !hidden) {
-			if (key == Globals.leftSoftKey || vkey == 8) {
+			if (key == Globals.leftSoftKey || vkey == Canvas.FIRE) {
 				String tgtUrl = Globals.getProperty("ad.url");
 				if (tgtUrl != null && tgtUrl.length() > 0) {
 					Globals.openUrl(tgtUrl);
