@@ -252,7 +252,7 @@ public class MIDletEntry extends Globals
 		{
 			if ( currentView( ) == getInt( "view.game", 0 ) )
 			{
-				final ScreenBase s = (ScreenBase) currentScreen( );
+				final ScreenBase s = currentScreen( );
 				if ( s != null && !s.isReady( ) )
 				{
 					return;

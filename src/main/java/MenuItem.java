@@ -31,19 +31,17 @@ public final class MenuItem implements AdElement  {
 	{
 		this.hoverId = Globals.getInt("sys.list.init", 0);
 		this.group = Globals.attr( a, "group" );
-		final String r = "/";
-		final String rp = ".png";
 		this.images = new Image[4];
-		this.images[0] = Globals.loadImage( r + group + "_1" + rp, false );
-		this.images[1] = Globals.loadImage( r + group + "_2" + rp, false );
-		this.images[2] = Globals.loadImage( r + group + "_3" + rp, false );
-		this.images[3] = Globals.loadImage( r + group + "_4" + rp, false );
+		this.images[0] = Globals.loadImage( "/" + group + "_1.png", false );
+		this.images[1] = Globals.loadImage( "/" + group + "_2.png", false );
+		this.images[2] = Globals.loadImage( "/" + group + "_3.png", false );
+		this.images[3] = Globals.loadImage( "/" + group + "_4.png", false );
 		
-		this.titleImage = Globals.loadImage( "/menu_" + group + rp, false);
-		this.bottomImage = Globals.loadImage( "/menu_" + "bottom" + rp, false );
+		this.titleImage = Globals.loadImage( "/menu_" + group + ".png", false);
+		this.bottomImage = Globals.loadImage( "/menu_bottom.png", false );
 		
-		this.leftArrow =  Globals.loadImage( "/select_left" + rp, false );
-		this.rightArrow =  Globals.loadImage( "/select_right" + rp, false );
+		this.leftArrow =  Globals.loadImage( "/select_left.png", false );
+		this.rightArrow =  Globals.loadImage( "/select_right.png", false );
 		selectedIndex = 0;
 		Globals.setString("input." + group, "" + (selectedIndex + 1), true );
 	}
@@ -70,7 +68,6 @@ public final class MenuItem implements AdElement  {
 		g.drawImage( images[selectedIndex], this.x + (width >> 1), y + titleImage.getHeight(), Graphics.TOP + Graphics.HCENTER );
 		
 		final int w = images[selectedIndex].getWidth( );
-		Globals.getInt("sys.menu.hover", 0);
 		
 		g.drawImage( leftArrow, this.x + (width >> 1) - (w >> 1) - 4 - arrowOffset, y + titleImage.getHeight(), Graphics.TOP + Graphics.RIGHT );
 		g.drawImage( rightArrow, this.x + (width >> 1) + (w >> 1) + 4  + arrowOffset, y + titleImage.getHeight(), Graphics.TOP + Graphics.LEFT );

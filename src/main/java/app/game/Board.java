@@ -76,10 +76,9 @@ public abstract class Board {
 					return false;
 				}
 			}
-			final Image[] array2 = digits;
-			if (array2 != null) {
-				Board.imageCache.put(baseName, array2);
-				Board.digits = array2;
+			if (digits != null) {
+				Board.imageCache.put(baseName, digits);
+				Board.digits = digits;
 				Board.digitWidth = Board.digits[0].getWidth();
 				Board.digitHeight = Board.digits[0].getHeight();
 				return true;
@@ -197,10 +196,9 @@ public abstract class Board {
 			this.tiles[i] = this.createTile();
 		}
 		for (int j = 0; j < this.tiles.length; ++j) {
-			final int idx = j;
-			final Tile tile = this.getTile(idx);
+			final Tile tile = this.getTile(j);
 			tile.board = this;
-			tile.index = idx;
+			tile.index = j;
 			tile.status = -1;
 			tile.shiftX = 0;
 			tile.shiftY = 0;

@@ -78,12 +78,6 @@ public final class GameScreen extends Board {
 
     private Player player = null;
 
-    public GameScreen() {
-        int[] x = {227, 205, 109, 129, 310, 121};
-        int[] y = {128, 104, 104, 128, 84, 84};
-        boolean[] flags = {true, true, false, false, false, true};
-    }
-
     private void startCrackFade(Tile selected) {
         if (this.fading || this.movesLeft > 0) {
             return;
@@ -94,12 +88,10 @@ public final class GameScreen extends Board {
 
 
 	    try {
-			String filename = "/crack.wav";
-
 	        if (player != null) {
 	            player.start();
 	        } else {
-	            player = Manager.createPlayer(this.getClass().getResourceAsStream(filename), "audio/x-wav");
+	            player = Manager.createPlayer(this.getClass().getResourceAsStream("/crack.wav"), "audio/x-wav");
 	            player.start();
 	        }
 
@@ -240,14 +232,13 @@ public final class GameScreen extends Board {
             d = 0;
         }
 
-        String font = "num";
         drawScore(g, (this.levelTarget - this.levelScore), clearX, clearY, Graphics.HCENTER | Graphics.VCENTER);
         drawScore(g, this.level, levelX, levelY, Graphics.BOTTOM | Graphics.RIGHT);
         drawScore(g, this.shownScore, scoreX, scoreY, Graphics.BOTTOM | Graphics.RIGHT);
         drawScore(g, d, moveNumX, moveNumY, Graphics.HCENTER | Graphics.VCENTER);
 
 
-        Board.loadImages(font);
+        Board.loadImages("num");
 
         float x1 = ((float) moveBarW / this.goalMoves) * this.movesMade + ((float) moveBarW / this.goalMoves);
         float x2 = ((float) moveBarW / this.goalMoves) * this.movesMade;
@@ -367,8 +358,7 @@ public final class GameScreen extends Board {
                 if (pts > 3) {
                     score *= calcMultiplier;
                 }
-                ScorePopup scorePopup = new ScorePopup(this);
-                scorePopup.show(score, (CubeSprite) tile);
+                new ScorePopup(this).show(score, (CubeSprite) tile);
                 this.addScore(score);
 
                 // large groups turn the selected tile into a special tile
@@ -631,8 +621,7 @@ public final class GameScreen extends Board {
                 }
                 CubeSprite cube = (CubeSprite) this.getTile(index);
                 if (cube.getValue() >= 6 || hasNeighbourMatch(cube)) {
-                    ShineEffect shineEffect = new ShineEffect(this);
-                    shineEffect.placeOn(cube);
+                    new ShineEffect(this).placeOn(cube);
                 }
             }
 

@@ -60,13 +60,13 @@ final class AdLoader implements Runnable {
 		Globals.storeParam("ad.box-color", "", true);
 		Globals.storeParam("ad.font-color", "", true);
 		Globals.storeParam("ad.force-click", "", true);
-		final String _url = owner.buildUrl();
+		final String requestUrl = owner.buildUrl();
 		/* Check for possible url-preparation errors */
-		if (_url != null && _url.length() > 0) {
+		if (requestUrl != null && requestUrl.length() > 0) {
 			try {
 				byte[] data = null;
 				/* Load data from network */
-				if ((data = ContentLoader.load(_url, null)) == null) {
+				if ((data = ContentLoader.load(requestUrl, null)) == null) {
 					/* Nothing came from the server */
 					this.setState(4);
 				} else { /* Data received from the network */

@@ -245,9 +245,6 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 	}
 
 	protected final String buildUrl() {
-		int h = height;
-
-
 		final String PARAM_APP_ID = "app";
 		final String PARAM_HIT = "hit";
 		final String PARAM_AD_MODE = "adm";
@@ -267,7 +264,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 
 		url += "&adt=" + adType;
 		url += "&w=" + width;
-		url += "&h=" + h;
+		url += "&h=" + height;
 		url += "&cus=" + Globals.urlEncode(customParams);
 
 		if (noAd) {
@@ -305,7 +302,6 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 			beaconUrl = Globals.getProperty("ad.beacon");
 			textAd = Globals.getProperty("ad.text");
 			targetUrl = Globals.getProperty("ad.url");
-			Globals.getIntProperty("ad.madi", 0);
 			displayTime = Globals.getIntProperty("ad.time", 0);
 			waitLabel = Globals.getPropertyOrDefault("ad.wait-label", "");
 			lskLabel = Globals.getPropertyOrDefault("ad.lsk-label", Globals.getDefaultLeftLabel());
@@ -355,7 +351,6 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 				beaconUrl = Globals.getProperty("ad.beacon");
 				textAd = Globals.getProperty("ad.text");
 				targetUrl = Globals.getProperty("ad.url");
-				Globals.getIntProperty("ad.madi", 0);
 				displayTime = Globals.getIntProperty("ad.time", 0);
 				waitLabel = Globals.getPropertyOrDefault("ad.wait-label", "");
 				lskLabel = Globals.getPropertyOrDefault("ad.lsk-label", Globals.getDefaultLeftLabel());
@@ -762,13 +757,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 	}
 
 	public static void startDefault() {
-		int _width, _height;
-		boolean fullScreen = true;
-
-		_width = Globals.screenWidth;
-		_height = Globals.screenHeight;
-
-		startLoader(fullScreen, _width, _height, false);
+		startLoader(true, Globals.screenWidth, Globals.screenHeight, false);
 	}
 
 	public final void draw(Graphics g) {
@@ -802,9 +791,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 			}
 
 			if (preloadMode) {
-				String lbl = loadingLabel;
-
-				g.drawString(lbl, posX + (width >> 1), posY + (height >> 1) - (g.getFont().getHeight() >> 1),
+				g.drawString(loadingLabel, posX + (width >> 1), posY + (height >> 1) - (g.getFont().getHeight() >> 1),
 						Graphics.HCENTER | Graphics.TOP);
 
 				if (pendingStart) {
@@ -828,14 +815,10 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 			} else if (loadingImage || adImage != null) {
 				if (loadingImage) {
 					if (progress <= 0) {
-						String lbl = loadingLabel;
-
-						g.drawString(lbl, posX + (width >> 1), posY + (height >> 1)
+						g.drawString(loadingLabel, posX + (width >> 1), posY + (height >> 1)
 								- (g.getFont().getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 					} else {
-						String lbl = progress + "%";
-
-						g.drawString(lbl, posX + (width >> 1), posY + (height >> 1)
+						g.drawString(progress + "%", posX + (width >> 1), posY + (height >> 1)
 								- (g.getFont().getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 					}
 				} else {

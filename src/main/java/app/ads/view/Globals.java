@@ -76,7 +76,7 @@ public abstract class Globals extends MIDlet {
 	private static DesignNode viewNode;
 	private static int viewId = NONE;
 	private static int nextView = NONE;
-	private static ScreenBase screen;
+	private static ListPanel screen;
 	private static String leftScreen = "";
 	private static String leftLabel, rightLabel, defaultLeftLabel, defaultRightLabel;
 	private static int leftView, rightView, defaultLeftView, defaultRightView;
@@ -233,7 +233,7 @@ public abstract class Globals extends MIDlet {
 	/** Draws the soft-key bar, the hint, the message and an open screen. */
 	protected void drawScreen(final Graphics g) {
 		if (screen != null && screen.isReady()) {
-			((ListPanel) screen).getView().draw(g);
+			screen.getView().draw(g);
 		}
 		final Font f = getFont("");
 		g.setFont(f);
@@ -311,7 +311,7 @@ public abstract class Globals extends MIDlet {
 	}
 
 	/** The open screen, such as the options list, or null. */
-	public static Object currentScreen() {
+	public static ScreenBase currentScreen() {
 		return screen;
 	}
 
@@ -410,7 +410,7 @@ public abstract class Globals extends MIDlet {
 
 	/** Closes the open list and runs its entry, if one was chosen. */
 	static void closeScreen(final int entry) {
-		final ListPanel p = (ListPanel) screen;
+		final ListPanel p = screen;
 		screen = null;
 		p.hide();
 		softKeysHidden = p.wasHidden;
@@ -714,7 +714,7 @@ public abstract class Globals extends MIDlet {
 						changeView(nextView);
 					}
 					if (screen != null) {
-						((ListPanel) screen).getView().update();
+						screen.getView().update();
 					}
 					view.update();
 				}
@@ -753,7 +753,7 @@ public abstract class Globals extends MIDlet {
 
 		/** @return the open options list's view, else the current view */
 		private AdElement target() {
-			return screen != null ? ((ListPanel) screen).getView() : view;
+			return screen != null ? screen.getView() : view;
 		}
 
 		protected void keyPressed(final int k) {
@@ -764,7 +764,7 @@ public abstract class Globals extends MIDlet {
 					if (k == rightSoftKey) {
 						closeScreen(-1);
 					} else {
-						((ListPanel) screen).getView().handleKeyPress(k, action(k));
+						screen.getView().handleKeyPress(k, action(k));
 					}
 				} else {
 					v.handleKeyPress(k, action(k));

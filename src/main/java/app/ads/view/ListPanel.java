@@ -54,18 +54,17 @@ public final class ListPanel extends ScreenBase {
 			} else if (getType(i) == 0) {
 				++buttons;
 			} else if (getType(i) == 2) {
-				String _lsk;
-				if (getType(i) != 3 && (_lsk = Globals.getLeftSoftKey()) != null && _lsk.length() > 0 && !Globals.softKeysHidden) {
+				String lsk;
+				if (getType(i) != 3 && (lsk = Globals.getLeftSoftKey()) != null && lsk.length() > 0 && !Globals.softKeysHidden) {
 					++buttons;
 				}
 			} else {
-				String _rsk;
-				if ((_rsk = Globals.getRightSoftKey()) != null && _rsk.length() > 0) {
+				String rsk;
+				if ((rsk = Globals.getRightSoftKey()) != null && rsk.length() > 0) {
 					++buttons;
 				}
 			}
 		}
-		final int rows = buttons;
 		final int fontHeight = Globals.getFont("").getHeight();
 		final int itemHeight = (fontHeight + fontHeight / 2) << 1;
 		/* Find the *largest* label text width */
@@ -95,8 +94,6 @@ public final class ListPanel extends ScreenBase {
 		}
 		/* Reserve additional space around the label text */
 		maxWidth += 20;
-		/* Keep computed size for later calculations */
-		final int computedWidth = maxWidth;
 		ListPanel.marginY = 4;
 		int x = ListPanel.marginX;
 		int y = ListPanel.marginY;
@@ -104,7 +101,7 @@ public final class ListPanel extends ScreenBase {
 		int height = Globals.screenHeight - (ListPanel.marginY << 1);
 		/* If the height of the entire list fits into the screen */
 		final int h;
-		if ((h = itemHeight * rows) <= height) {
+		if ((h = itemHeight * buttons) <= height) {
 			/* Align the list to the bottom of the screen */
 			y = height - h + ListPanel.marginY;
 			height = h;
@@ -115,8 +112,8 @@ public final class ListPanel extends ScreenBase {
 			height = Globals.screenHeight - (ListPanel.marginY << 1);
 		}
 		/* Width will not be more than the screen width */
-		if (computedWidth < width) {
-			width = computedWidth;
+		if (maxWidth < width) {
+			width = maxWidth;
 		}
 		return new int[] { x, y, width, height, itemHeight };
 	}
