@@ -33,7 +33,7 @@ public final class FacebookButton  implements AdElement
 		this.fill = false;
 		this.hoverIndex = Globals.getInt("sys.list.init", 0);
 		String v = null;
-		if ( ( v = Globals.attr( a, "mode") ) != null )
+		if ( ( v = Globals.getAttribute( a, "mode") ) != null )
 		{
 			if ( v.indexOf("connect") > - 1 )
 			{
@@ -64,7 +64,7 @@ public final class FacebookButton  implements AdElement
 			url = Globals.getString("bravo.facebook.url");
 		}
 		
-		if ( ( v = Globals.attr( a, "fill") ) != null && v.indexOf("true") > -1 )
+		if ( ( v = Globals.getAttribute( a, "fill") ) != null && v.indexOf("true") > -1 )
 		{
 			this.fill = true;
 		}

@@ -30,7 +30,7 @@ public final class MenuItem implements AdElement  {
 	public final void init( int w, int h, final DesignNode a, final boolean editor ) 
 	{
 		this.hoverId = Globals.getInt("sys.list.init", 0);
-		this.group = Globals.attr( a, "group" );
+		this.group = Globals.getAttribute( a, "group" );
 		this.images = new Image[4];
 		this.images[0] = Globals.loadImage( "/" + group + "_1.png", false );
 		this.images[1] = Globals.loadImage( "/" + group + "_2.png", false );

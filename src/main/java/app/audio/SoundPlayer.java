@@ -47,7 +47,7 @@ public final class SoundPlayer {
 		int insIndex = -1;
 		try {
 			String key;
-			if ((key = Globals.getParam(name)) == null) {
+			if ((key = Globals.getString(name)) == null) {
 				// no resource defined for this sound
 				return;
 			}
@@ -142,7 +142,7 @@ public final class SoundPlayer {
 		SoundPlayer.stopAll();
 		
 		// if sound is not loaded, load it
-		if (Globals.getParam(name) == null) {
+		if (Globals.getString(name) == null) {
 			return;
 		}
 		boolean searchAgain=true;

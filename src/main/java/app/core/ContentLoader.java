@@ -55,8 +55,4 @@ public final class ContentLoader {
 			}
 		}
 	}
-
-	public static byte[] fetch(final String url, final AdSettings listener) {
-		return load(url, listener);
-	}
 }

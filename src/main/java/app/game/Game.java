@@ -41,13 +41,13 @@ public final class Game implements AdElement {
 	}
 	
 	public final void setBusy(final boolean busy) {
-		Globals.saveString("hs.group", "" + Game.group, true);
-		Globals.saveString("hs.score", "" + this.board.score, true);
+		Globals.setString("hs.group", "" + Game.group, true);
+		Globals.setString("hs.score", "" + this.board.score, true);
 		this.board.onLeave();
 	}
 	
 	public static void saveChecksum() {
-		Globals.saveString("hs.hash", "" + hashString(Game.hashSalt + Globals.getInt("hs.score", 0) + Globals.getString("hs.nickname")), true);
+		Globals.setString("hs.hash", "" + hashString(Game.hashSalt + Globals.getInt("hs.score", 0) + Globals.getString("hs.nickname")), true);
 	}
 	
 	@Override

@@ -146,7 +146,7 @@ final class CubeSprite extends Tile {
         broken = false;
         special = false;
 
-        setValue(Globals.randomInt(6));
+        setValue(Globals.random(6));
         image = Globals.loadImage("/cube_" + getValue() + ".png", false);
 
     }

@@ -180,7 +180,7 @@ public final class GameScreen extends Board {
     public final void onLeave() {
         if (!this.gameOver) {
             saveGame();
-            Globals.putString("game.resume", "true", true);
+            Globals.setString("game.resume", "true", true);
         }
     }
 
@@ -740,8 +740,8 @@ public final class GameScreen extends Board {
     }
 
     private void endGame() {
-        Globals.putString("game.resume", "", true);
-        Globals.putString("game.no-resume", "true", true);
+        Globals.setString("game.resume", "", true);
+        Globals.setString("game.no-resume", "true", true);
         this.gameOver = true;
         this.shownScore = this.getScore();
         (new GameOverTask(this)).showGameOver();

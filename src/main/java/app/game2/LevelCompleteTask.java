@@ -36,8 +36,8 @@ final class LevelCompleteTask extends Effect {
        this.game.levelComplete = true;
 
 
-        Globals.putString("level.next", "" + (this.game.level + 1), true);
-        Globals.putString("level.clear", "" + GameScreen.targetForLevel(this.game.level + 1), true);
+        Globals.setString("level.next", "" + (this.game.level + 1), true);
+        Globals.setString("level.clear", "" + GameScreen.targetForLevel(this.game.level + 1), true);
 
         this.setDuration(3000);
         this.game.addEffect(this);
@@ -53,7 +53,7 @@ final class LevelCompleteTask extends Effect {
         boolean expired = super.isExpired();
         if (expired && this.game.movesMade >= this.game.goalMoves) {
             this.game.levelComplete = false;
-            Globals.putString("level.score", "" + this.game.getScore(), true);
+            Globals.setString("level.score", "" + this.game.getScore(), true);
             this.game.gameOverShown = false;
             this.game.overlayFrame = 1;
             this.game.gameOver = false;

@@ -26,10 +26,10 @@ final class ShineEffect extends Effect {
      */
     final void placeOn(CubeSprite cube) {
         this.cube = cube;
-        setDuration(1000 + Globals.randomInt(200)); // Randomized duration
-        setFrames(6 + Globals.randomInt(2));        // Randomized frame count
-        setPosX(cube.getCenterX() + (Globals.randomInt(20) - 10));
-        setPosY(cube.getCenterY() + (Globals.randomInt(20) - 10));
+        setDuration(1000 + Globals.random(200)); // Randomized duration
+        setFrames(6 + Globals.random(2));        // Randomized frame count
+        setPosX(cube.getCenterX() + (Globals.random(20) - 10));
+        setPosY(cube.getCenterY() + (Globals.random(20) - 10));
         world.addEffect(this);
     }
 

@@ -31,7 +31,7 @@ public class GameTest {
 			Phone.start();
 		}
 		Globals.changeView(1);
-		Globals.putString("game.resume", "", true);
+		Globals.setString("game.resume", "", true);
 		Globals.setString("sys.menu.hover", "0", false);
 		Phone.key(Phone.FIRE);
 		assertEquals(2, Globals.currentView());

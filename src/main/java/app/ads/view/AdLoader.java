@@ -46,20 +46,20 @@ final class AdLoader implements Runnable {
 	public final void run() {
 		setState(1);
 		/* Define all parameters received from ad server */
-		Globals.storeParam("ad.beacon", "", true);
-		Globals.storeParam("ad.img", "", true);
-		Globals.storeParam("ad.text", "", true);
-		Globals.storeParam("ad.url", "", true);
-		Globals.storeParam("ad.madi", "", true);
-		Globals.storeParam("ad.time", "", true);
-		Globals.storeParam("ad.lsk-label", "", true);
-		Globals.storeParam("ad.rsk-label", "", true);
-		Globals.storeParam("ad.lsk-view", "", true);
-		Globals.storeParam("ad.rsk-view", "", true);
-		Globals.storeParam("ad.bg-color", "", true);
-		Globals.storeParam("ad.box-color", "", true);
-		Globals.storeParam("ad.font-color", "", true);
-		Globals.storeParam("ad.force-click", "", true);
+		Globals.setString("ad.beacon", "", true);
+		Globals.setString("ad.img", "", true);
+		Globals.setString("ad.text", "", true);
+		Globals.setString("ad.url", "", true);
+		Globals.setString("ad.madi", "", true);
+		Globals.setString("ad.time", "", true);
+		Globals.setString("ad.lsk-label", "", true);
+		Globals.setString("ad.rsk-label", "", true);
+		Globals.setString("ad.lsk-view", "", true);
+		Globals.setString("ad.rsk-view", "", true);
+		Globals.setString("ad.bg-color", "", true);
+		Globals.setString("ad.box-color", "", true);
+		Globals.setString("ad.font-color", "", true);
+		Globals.setString("ad.force-click", "", true);
 		final String requestUrl = owner.buildUrl();
 		/* Check for possible url-preparation errors */
 		if (requestUrl != null && requestUrl.length() > 0) {
@@ -74,10 +74,10 @@ final class AdLoader implements Runnable {
 					/* Check for validity */
 					if (header.indexOf(":") != -1) {
 						AdView.parseAdResponse(this.owner, header);
-						imageUrl = Globals.getParam("ad.img");
-						beaconUrl = Globals.getParam("ad.beacon");
-						text = Globals.getParam("ad.text");
-						url = Globals.getParam("ad.url");
+						imageUrl = Globals.getString("ad.img");
+						beaconUrl = Globals.getString("ad.beacon");
+						text = Globals.getString("ad.text");
+						url = Globals.getString("ad.url");
 
 					} else { /* Invalid response -> Error */
 						setState(4);

@@ -124,11 +124,11 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 
 		String lblOpen = lskLabel;
 		if (lblOpen == null || lblOpen.length() == 0) {
-			lblOpen = Globals.getProperty("sys.str.open-ad");
+			lblOpen = Globals.getString("sys.str.open-ad");
 		}
 
 		if (lblOpen == null || lblOpen.length() == 0)
-			lblOpen = Globals.getProperty("sys.str.select");
+			lblOpen = Globals.getString("sys.str.select");
 
 		Globals.setLeftSoftKeyView(lskView);
 		Globals.setLeftSoftKeyLabel(lblOpen, false);
@@ -139,14 +139,14 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 
 			String lblExit = rskLabel;
 			if (lblExit == null || lblExit.length() == 0) {
-				lblExit = Globals.getProperty("sys.str.exit");
+				lblExit = Globals.getString("sys.str.exit");
 			}
 			Globals.setRightSoftKeyLabel(lblExit);
 		} else {
 			String lblContinue = rskLabel;
 			if (rskView != Globals.noView) {
 				if (lblContinue == null || lblContinue.length() == 0) {
-					lblContinue = Globals.getProperty("sys.str.continue");
+					lblContinue = Globals.getString("sys.str.continue");
 				}
 				Globals.setRightSoftKeyView(rskView);
 				Globals.setRightSoftKeyLabel(lblContinue);
@@ -162,37 +162,37 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 	}
 
 	private void setDefaults() {
-		Globals.setProperty("ad.beacon", "", true);
-		Globals.setProperty("ad.img", "", true);
-		Globals.setProperty("ad.text", "", true);
-		Globals.setProperty("ad.url", "", true);
-		Globals.setProperty("ad.madi", "", true);
-		Globals.setProperty("ad.time", "", true);
-		Globals.setProperty("ad.lsk-label", "", true);
-		Globals.setProperty("ad.rsk-label", "", true);
-		Globals.setProperty("ad.lsk-view", "", true);
-		Globals.setProperty("ad.rsk-view", "", true);
-		Globals.setProperty("ad.bg-color", "", true);
-		Globals.setProperty("ad.box-color", "", true);
-		Globals.setProperty("ad.font-color", "", true);
-		Globals.setProperty("ad.force-click", "", true);
+		Globals.setString("ad.beacon", "", true);
+		Globals.setString("ad.img", "", true);
+		Globals.setString("ad.text", "", true);
+		Globals.setString("ad.url", "", true);
+		Globals.setString("ad.madi", "", true);
+		Globals.setString("ad.time", "", true);
+		Globals.setString("ad.lsk-label", "", true);
+		Globals.setString("ad.rsk-label", "", true);
+		Globals.setString("ad.lsk-view", "", true);
+		Globals.setString("ad.rsk-view", "", true);
+		Globals.setString("ad.bg-color", "", true);
+		Globals.setString("ad.box-color", "", true);
+		Globals.setString("ad.font-color", "", true);
+		Globals.setString("ad.force-click", "", true);
 		
 		if (preloadMode) {
-			lskLabel = Globals.getPropertyOrDefault("ad.lsk-label", Globals.getDefaultLeftLabel());
-			rskLabel = Globals.getPropertyOrDefault("ad.rsk-label", Globals.getDefaultRightLabel());
+			lskLabel = Globals.getString("ad.lsk-label", Globals.getDefaultLeftLabel());
+			rskLabel = Globals.getString("ad.rsk-label", Globals.getDefaultRightLabel());
 
-			lskView = Globals.getIntProperty("ad.lsk-view", defaultLsk);
-			rskView = Globals.getIntProperty("ad.rsk-view", defaultRsk);
+			lskView = Globals.getInt("ad.lsk-view", defaultLsk);
+			rskView = Globals.getInt("ad.rsk-view", defaultRsk);
 
-			bgColor = Globals.getIntProperty("ad.bg-color", -1);
-			boxColor = Globals.getIntProperty("ad.box-color", -1);
-			fontColor = Globals.getIntProperty("ad.font-color", 0x677696);
+			bgColor = Globals.getInt("ad.bg-color", -1);
+			boxColor = Globals.getInt("ad.box-color", -1);
+			fontColor = Globals.getInt("ad.font-color", 0x677696);
 
 			displayTime = 5000;
 			waitLabel = Globals.getDefaultRightLabel();
 
 			if (waitLabel == null || waitLabel.length() == 0) {
-				waitLabel = Globals.getProperty("sys.str.continue");
+				waitLabel = Globals.getString("sys.str.continue");
 			}
 		}
 	}
@@ -213,7 +213,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 					String key = row.substring(0, sep).trim();
 					String value = row.substring(sep + 1, row.length()).trim();
 					if (key.startsWith("ad.")) {
-						Globals.setProperty(key, value, false);
+						Globals.setString(key, value, false);
 					}
 					if (name == null) {
 						name = key;
@@ -237,7 +237,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 	}
 
 	private static String buildParam(String name, String key) {
-		String val = Globals.getProperty(key);
+		String val = Globals.getString(key);
 		if (val == null)
 			val = "";
 
@@ -250,7 +250,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 		final String PARAM_AD_MODE = "adm";
 		String adMode = (fullScreen) ? "f" : "e";
 
-		String url = Globals.getPropertyOrDefault("url.ad-server", "http://ads.example/mobi/ads/");
+		String url = Globals.getString("url.ad-server", "http://ads.example/mobi/ads/");
 		url += "?" + PARAM_APP_ID + "=" + Globals.appId;
 		url += "&" + PARAM_HIT + "=" + loadCount;
 		url += "&" + PARAM_AD_MODE + "=" + adMode;
@@ -297,28 +297,28 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 			loadFailed = false;
 			loadCount++;
 
-			imageUrl = Globals.getProperty("ad.img");
+			imageUrl = Globals.getString("ad.img");
 
-			beaconUrl = Globals.getProperty("ad.beacon");
-			textAd = Globals.getProperty("ad.text");
-			targetUrl = Globals.getProperty("ad.url");
-			displayTime = Globals.getIntProperty("ad.time", 0);
-			waitLabel = Globals.getPropertyOrDefault("ad.wait-label", "");
-			lskLabel = Globals.getPropertyOrDefault("ad.lsk-label", Globals.getDefaultLeftLabel());
-			rskLabel = Globals.getPropertyOrDefault("ad.rsk-label", Globals.getDefaultRightLabel());
+			beaconUrl = Globals.getString("ad.beacon");
+			textAd = Globals.getString("ad.text");
+			targetUrl = Globals.getString("ad.url");
+			displayTime = Globals.getInt("ad.time", 0);
+			waitLabel = Globals.getString("ad.wait-label", "");
+			lskLabel = Globals.getString("ad.lsk-label", Globals.getDefaultLeftLabel());
+			rskLabel = Globals.getString("ad.rsk-label", Globals.getDefaultRightLabel());
 
-			lskView = Globals.getIntProperty("ad.lsk-view", defaultLsk);
-			rskView = Globals.getIntProperty("ad.rsk-view", defaultRsk);
+			lskView = Globals.getInt("ad.lsk-view", defaultLsk);
+			rskView = Globals.getInt("ad.rsk-view", defaultRsk);
 
-			bgColor = Globals.getIntProperty("ad.bg-color", -1);
-			boxColor = Globals.getIntProperty("ad.box-color", 0xFECC81);
-			fontColor = Globals.getIntProperty("ad.font-color", 0x677696);
+			bgColor = Globals.getInt("ad.bg-color", -1);
+			boxColor = Globals.getInt("ad.box-color", 0xFECC81);
+			fontColor = Globals.getInt("ad.font-color", 0x677696);
 
-			Globals.setProperty("ad.bg-color", bgColor + "", false);
-			Globals.setProperty("ad.box-color", boxColor + "", false);
-			Globals.setProperty("ad.font-color", fontColor + "", false);
+			Globals.setString("ad.bg-color", bgColor + "", false);
+			Globals.setString("ad.box-color", boxColor + "", false);
+			Globals.setString("ad.font-color", fontColor + "", false);
 
-			String strClick = Globals.getPropertyOrDefault("ad.force-click", "");
+			String strClick = Globals.getString("ad.force-click", "");
 			if (strClick.indexOf("on") != -1) {
 				forceClick = true;
 			}
@@ -333,7 +333,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 			return;
 
 		try {
-			byte[] data = ContentLoader.fetch(url, null);
+			byte[] data = ContentLoader.load(url, null);
 			if (data == null) {
 				loadFailed = true;
 				return;
@@ -347,27 +347,27 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 			if (s.indexOf(":") != -1) {
 				parseAdHeaders(s);
 
-				imageUrl = Globals.getProperty("ad.img");
-				beaconUrl = Globals.getProperty("ad.beacon");
-				textAd = Globals.getProperty("ad.text");
-				targetUrl = Globals.getProperty("ad.url");
-				displayTime = Globals.getIntProperty("ad.time", 0);
-				waitLabel = Globals.getPropertyOrDefault("ad.wait-label", "");
-				lskLabel = Globals.getPropertyOrDefault("ad.lsk-label", Globals.getDefaultLeftLabel());
-				rskLabel = Globals.getPropertyOrDefault("ad.rsk-label", Globals.getDefaultRightLabel());
+				imageUrl = Globals.getString("ad.img");
+				beaconUrl = Globals.getString("ad.beacon");
+				textAd = Globals.getString("ad.text");
+				targetUrl = Globals.getString("ad.url");
+				displayTime = Globals.getInt("ad.time", 0);
+				waitLabel = Globals.getString("ad.wait-label", "");
+				lskLabel = Globals.getString("ad.lsk-label", Globals.getDefaultLeftLabel());
+				rskLabel = Globals.getString("ad.rsk-label", Globals.getDefaultRightLabel());
 
-				lskView = Globals.getIntProperty("ad.lsk-view", defaultLsk);
-				rskView = Globals.getIntProperty("ad.rsk-view", defaultRsk);
+				lskView = Globals.getInt("ad.lsk-view", defaultLsk);
+				rskView = Globals.getInt("ad.rsk-view", defaultRsk);
 
-				bgColor = Globals.getIntProperty("ad.bg-color", -1);
-				boxColor = Globals.getIntProperty("ad.box-color", 0xFECC81);
-				fontColor = Globals.getIntProperty("ad.font-color", 0x677696);
+				bgColor = Globals.getInt("ad.bg-color", -1);
+				boxColor = Globals.getInt("ad.box-color", 0xFECC81);
+				fontColor = Globals.getInt("ad.font-color", 0x677696);
 
-				Globals.setProperty("ad.bg-color", bgColor + "", false);
-				Globals.setProperty("ad.box-color", boxColor + "", false);
-				Globals.setProperty("ad.font-color", fontColor + "", false);
+				Globals.setString("ad.bg-color", bgColor + "", false);
+				Globals.setString("ad.box-color", boxColor + "", false);
+				Globals.setString("ad.font-color", fontColor + "", false);
 
-				String strClick = Globals.getPropertyOrDefault("ad.force-click", "");
+				String strClick = Globals.getString("ad.force-click", "");
 				if (strClick.indexOf("on") != -1) {
 					forceClick = true;
 				}
@@ -479,13 +479,13 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 	public final void run() {
 		try {
 			if (beaconUrl != null && beaconUrl.length() > 0) {
-				ContentLoader.fetch(beaconUrl, null);
+				ContentLoader.load(beaconUrl, null);
 			}
 		} catch (Exception ex) {
 		}
 
 		try {
-			byte[] d = ContentLoader.fetch(imageUrl, this);
+			byte[] d = ContentLoader.load(imageUrl, this);
 
 			if (d != null) {
 				animated = false;
@@ -548,9 +548,9 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 			}
 		}
 
-		loadingLabel = Globals.getProperty("sys.str.loading-ad");
+		loadingLabel = Globals.getString("sys.str.loading-ad");
 		if (loadingLabel == null || loadingLabel.length() == 0) {
-			loadingLabel = Globals.getProperty("sys.str.loading");
+			loadingLabel = Globals.getString("sys.str.loading");
 		}
 
 		defaultLsk = Globals.getDefaultLeftView();
@@ -610,17 +610,17 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 					fontColor = 0x677696;
 				}
 
-				lskLabel = Globals.getPropertyOrDefault("ad.lsk-label", Globals.getDefaultLeftLabel());
-				rskLabel = Globals.getPropertyOrDefault("ad.rsk-label", Globals.getDefaultRightLabel());
+				lskLabel = Globals.getString("ad.lsk-label", Globals.getDefaultLeftLabel());
+				rskLabel = Globals.getString("ad.rsk-label", Globals.getDefaultRightLabel());
 
-				lskView = Globals.getIntProperty("ad.lsk-view", defaultLsk);
-				rskView = Globals.getIntProperty("ad.rsk-view", defaultRsk);
+				lskView = Globals.getInt("ad.lsk-view", defaultLsk);
+				rskView = Globals.getInt("ad.rsk-view", defaultRsk);
 
 				displayTime = 5000;
 				waitLabel = Globals.getDefaultRightLabel();
 
 				if (waitLabel == null || waitLabel.length() == 0) {
-					waitLabel = Globals.getProperty("sys.str.continue");
+					waitLabel = Globals.getString("sys.str.continue");
 				}
 			} else {
 				setDefaults();
@@ -832,7 +832,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 					int adY;
 
 					if (wrappedText == null) {
-						wrappedText = TextWrapper.wrap(Globals.getProperty("ad.text"), reqTextWidth, f);
+						wrappedText = TextWrapper.wrap(Globals.getString("ad.text"), reqTextWidth, f);
 					}
 
 					adY = ((height - posY) / 2) - (wrappedText.length * (f.getHeight() + 1) / 2);
@@ -887,7 +887,7 @@ public final class AdView implements AdSettings, AdElement, Runnable {
 
 		if (!loadFailed && !hidden) {
 			if (key == Globals.leftSoftKey || vkey == Canvas.FIRE) {
-				String tgtUrl = Globals.getProperty("ad.url");
+				String tgtUrl = Globals.getString("ad.url");
 				if (tgtUrl != null && tgtUrl.length() > 0) {
 					Globals.openUrl(tgtUrl);
 					if (rskView != Globals.noView)

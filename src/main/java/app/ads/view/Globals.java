@@ -486,22 +486,6 @@ public abstract class Globals extends MIDlet {
 		}
 	}
 
-	public static void putString(final String key, final String value, final boolean keep) {
-		setString(key, value, keep);
-	}
-
-	public static void saveString(final String key, final String value, final boolean keep) {
-		setString(key, value, keep);
-	}
-
-	public static void storeParam(final String key, final String value, final boolean keep) {
-		setString(key, value, keep);
-	}
-
-	public static void setProperty(final String key, final String value, final boolean keep) {
-		setString(key, value, keep);
-	}
-
 	/** @return the setting, or def when there is none */
 	public static String getString(final String key, final String def) {
 		final String v = (String) settings.get(key);
@@ -510,18 +494,6 @@ public abstract class Globals extends MIDlet {
 
 	public static String getString(final String key) {
 		return getString(key, null);
-	}
-
-	public static String getParam(final String key) {
-		return getString(key, null);
-	}
-
-	public static String getProperty(final String key) {
-		return getString(key, null);
-	}
-
-	public static String getPropertyOrDefault(final String key, final String def) {
-		return getString(key, def);
 	}
 
 	/** @return the setting as a number, or def when it is none */
@@ -540,10 +512,6 @@ public abstract class Globals extends MIDlet {
 		} catch (Exception e) {
 			return def;
 		}
-	}
-
-	public static int getIntProperty(final String key, final int def) {
-		return getInt(key, def);
 	}
 
 	/** Writes the kept settings to the record store. */
@@ -565,10 +533,6 @@ public abstract class Globals extends MIDlet {
 	public static String getAttribute(final DesignNode n, final String name) {
 		final String v = (String) n.attributes.get(name);
 		return v != null && v.startsWith("$") ? getString(v.substring(1)) : v;
-	}
-
-	public static String attr(final DesignNode n, final String name) {
-		return getAttribute(n, name);
 	}
 
 	/* ------------------------------------------------------------ the phone */
@@ -636,10 +600,6 @@ public abstract class Globals extends MIDlet {
 
 	public static int random(final int n) {
 		return random.nextInt(n);
-	}
-
-	public static int randomInt(final int n) {
-		return random(n);
 	}
 
 	/** Vibrates while vibration is on. */
