@@ -56,7 +56,7 @@ public class MIDletEntry extends Globals
 				pendingView = NONE;
 				if ( !AdView.isAvailable() )
 				{
-					setView( fallbackView );
+					setLeftSoftKeyView( fallbackView );
 				}
 			} 
 			else

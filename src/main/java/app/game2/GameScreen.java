@@ -101,7 +101,7 @@ public final class GameScreen extends Board {
         this.fadeImage = this.crackImages[0];
         this.fadeX = selected.getCenterX();
         this.fadeY = selected.getCenterY();
-        Globals.showScreen(Globals.getInt("view.crack.main", 0));
+        Globals.setRightSoftKeyView(Globals.getInt("view.crack.main", 0));
     }
 
     public final Tile createTile() {
@@ -131,8 +131,8 @@ public final class GameScreen extends Board {
         this.levelComplete = false;
 
 
-        Globals.showScreen("$menu");
-        Globals.showScreen(Globals.getInt("view.main", 0));
+        Globals.setLeftSoftKeyScreen("$menu");
+        Globals.setRightSoftKeyView(Globals.getInt("view.main", 0));
 
         moveNumX = Globals.getInt("x.movenum", moveNumX);
         moveNumY = Globals.getInt("y.movenum", moveNumY);

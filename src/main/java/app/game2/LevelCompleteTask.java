@@ -28,10 +28,10 @@ final class LevelCompleteTask extends Effect {
         this.markBlocking(true);
 
 
-        Globals.showScreen("");
-        Globals.showScreen(Globals.defaultScreen);
+        Globals.setLeftSoftKeyScreen("");
+        Globals.setRightSoftKeyView(Globals.noView);
         Globals.showMessage("", false);
-        Globals.setView(Globals.defaultScreen);
+        Globals.setLeftSoftKeyView(Globals.noView);
 
        this.game.levelComplete = true;
 

@@ -34,9 +34,6 @@ public abstract class Globals extends MIDlet {
 	/** No view: soft keys set to it lead nowhere. */
 	public static final int noView = NONE;
 
-	/** The screen of no view. */
-	public static final int defaultScreen = NONE;
-
 	/** A view id that ends the MIDlet ("exit" in the design). */
 	private static final int EXIT = -2;
 
@@ -201,8 +198,8 @@ public abstract class Globals extends MIDlet {
 		hint = message = "";
 		setLeftSoftKeyLabel(getAttribute(node, "lsk"), true);
 		setRightSoftKeyLabel(defaultRightLabel = getAttribute(node, "rsk"));
-		setView(defaultLeftView = viewOf(node, "lsk-view"));
-		showScreen(defaultRightView = viewOf(node, "rsk-view"));
+		setLeftSoftKeyView(defaultLeftView = viewOf(node, "lsk-view"));
+		setRightSoftKeyView(defaultRightView = viewOf(node, "rsk-view"));
 		setSoftKeyMode(node.attributes.get("softkeys") == null ? 1 : 0);
 		setString("sys.menu.hover", "0", false);
 		view = new DesignView();
@@ -320,18 +317,8 @@ public abstract class Globals extends MIDlet {
 	}
 
 	/** Names the screen that the left soft key opens: "$menu" is the options list, "" none. */
-	public static void showScreen(final String name) {
+	public static void setLeftSoftKeyScreen(final String name) {
 		leftScreen = name;
-	}
-
-	/** Sets the view that the right soft key leads to. */
-	public static void showScreen(final int id) {
-		setRightSoftKeyView(id);
-	}
-
-	/** Sets the view that the left soft key leads to. */
-	public static void setView(final int id) {
-		setLeftSoftKeyView(id);
 	}
 
 	public static void setLeftSoftKeyView(final int id) {
