@@ -11,7 +11,7 @@ import app.Phone;
 import app.ads.view.Globals;
 import app.design.DesignNode;
 
-/** J1 start, J2 main menu, J10 Facebook. */
+/** Start, the main menu, Facebook. */
 public class MenuTest {
 
 	@BeforeClass

@@ -19,7 +19,7 @@ import app.core.ContentLoader;
 import app.core.DesignView;
 import app.game.Game;
 
-/** J8 high scores and J9 settings, with the high-score stand-in. */
+/** High scores and settings, with the high-score stand-in. */
 public class HighScoreSettingsTest {
 
 	private static Process stub;

@@ -17,7 +17,7 @@ import app.ads.view.Globals;
 import app.game.Board;
 import app.game.Game;
 
-/** J3 play, J4 level complete, J5 game over, J6 save and resume, and the rules they rest on. */
+/** Play, level complete, game over, save and resume, and the rules they rest on. */
 public class GameTest {
 
 	@BeforeClass

@@ -19,7 +19,7 @@ import app.game.Board;
 import app.game.Game;
 import app.game.Tile;
 
-/** J7 ads: the crack every 6 moves, the ad view, the preload; and the rules they rest on. */
+/** Ads: the crack every 6 moves, the ad view, the preload; and the rules they rest on. */
 public class AdTest {
 
 	private static Process stub;

@@ -18,7 +18,7 @@ import app.audio.SoundPlayer;
 import app.design.DesignNode;
 import app.design.DesignParser;
 
-/** J11 options menu, J12 sound, and the design, list and sound rules they rest on. */
+/** The options menu, sound, and the design, list and sound rules they rest on. */
 public class FrameworkTest {
 
 	@BeforeClass
