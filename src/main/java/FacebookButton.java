@@ -22,7 +22,7 @@ public final class FacebookButton  implements AdElement
 
 	private boolean fill;
 
-	private boolean connected;
+	private boolean showConnect;
 
 	private int pulse;
 
@@ -37,23 +37,23 @@ public final class FacebookButton  implements AdElement
 		{
 			if ( v.indexOf("connect") > - 1 )
 			{
-				this.connected = true;
+				this.showConnect = true;
 				if ( Globals.getString("bravo.facebook.connected", "false").indexOf("true") > -1 )
 				{
-					this.connected = false;
+					this.showConnect = false;
 				}
 			}
 			else
 			{
-				this.connected = false;
+				this.showConnect = false;
 			}
 		}
 		else
 		{
-			this.connected = false;
+			this.showConnect = false;
 		}
 		
-		if ( this.connected )
+		if ( this.showConnect )
 		{
 			icon = Globals.loadImage("/facebook_connect.png", false);
 			url = Globals.getString("bravo.facebook.connect.url");
@@ -96,7 +96,7 @@ public final class FacebookButton  implements AdElement
 				
 		if ( isHovered() && Globals.inputText( ).length() == 0 )
 		{
-			if ( this.connected )
+			if ( this.showConnect )
 			{
 				Globals.showHint("Connect", false);
 			}

@@ -16,7 +16,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public final class GameScreen extends Board {
-    private int movesLeft;
+    private int movesToCrack;
     private int fadeFrames;
     private boolean fading;
     private Image fadeImage;
@@ -25,7 +25,7 @@ public final class GameScreen extends Board {
     private int fadeY;
 
     private int bonus;
-    private boolean needsCheck;
+    private boolean comboChecked;
 
     static int fallStep = 4;
 
@@ -79,11 +79,11 @@ public final class GameScreen extends Board {
     private Player player = null;
 
     private void startCrackFade(Tile selected) {
-        if (this.fading || this.movesLeft > 0) {
+        if (this.fading || this.movesToCrack > 0) {
             return;
         }
         this.fading = true;
-        this.movesLeft = 0;
+        this.movesToCrack = 0;
         this.fadeFrames = 0;
 
 
@@ -109,7 +109,7 @@ public final class GameScreen extends Board {
     }
 
     public final void refresh() {
-        this.movesLeft = 6;
+        this.movesToCrack = 6;
         this.fadeFrames = 0;
         this.fading = false;
         int i = 0;
@@ -162,7 +162,7 @@ public final class GameScreen extends Board {
         this.gameOver = false;
         this.noCombos = false;
         this.levelTarget = targetForLevel(this.level);
-        this.needsCheck = true;
+        this.comboChecked = true;
         if (Globals.getString("game.resume", "").length() > 0) {
             loadGame();
         } else {
@@ -293,8 +293,8 @@ public final class GameScreen extends Board {
             int pts = this.floodMatch(tile, 0);
             if (pts > 0) {
                 this.movesMade++;
-                this.needsCheck = this.movesMade >= this.goalMoves; // check for combos unless it was the last move
-                this.movesLeft--;
+                this.comboChecked = this.movesMade >= this.goalMoves; // check for combos unless it was the last move
+                this.movesToCrack--;
                 this.startCrackFade(tile);
                 this.levelScore += pts;
                 int calcMultiplier = 1;
@@ -577,8 +577,8 @@ public final class GameScreen extends Board {
                 this.endGame();
             }
             // check whether any move is left which could cause a combo
-            if (!this.isAnimating() && !this.needsCheck) {
-                this.needsCheck = true;
+            if (!this.isAnimating() && !this.comboChecked) {
+                this.comboChecked = true;
                 boolean haveCombo = false;
                 int i = 0;
                 while (i < this.getTileCount()) {
@@ -768,7 +768,7 @@ public final class GameScreen extends Board {
         out.writeBoolean(this.levelComplete);
         out.writeInt(this.levelScore);
         out.writeInt(this.levelTarget);
-        out.writeBoolean(this.needsCheck);
+        out.writeBoolean(this.comboChecked);
     }
 
     public final void load(DataInputStream in) throws IOException {
@@ -785,7 +785,7 @@ public final class GameScreen extends Board {
         this.levelComplete = in.readBoolean();
         this.levelScore = in.readInt();
         this.levelTarget = in.readInt();
-        this.needsCheck = in.readBoolean();
+        this.comboChecked = in.readBoolean();
     }
 
     public final void clearTile(int state, Tile cube) {

@@ -100,8 +100,8 @@ public class GameTest {
 		Phone.key(Phone.FIRE);
 	}
 
-	static void setNeedsCheck(final GameScreen g, final boolean value) throws Exception {
-		final Field f = GameScreen.class.getDeclaredField("needsCheck");
+	static void setComboChecked(final GameScreen g, final boolean value) throws Exception {
+		final Field f = GameScreen.class.getDeclaredField("comboChecked");
 		f.setAccessible(true);
 		f.setBoolean(g, value);
 	}
@@ -245,11 +245,11 @@ public class GameTest {
 		final GameScreen g = live();
 		noCombos(g);
 		g.getTile(63).setValue(g.getTile(62).getValue());
-		setNeedsCheck(g, false);
+		setComboChecked(g, false);
 		Phone.sleep(300);
 		assertFalse(g.gameOver);
 		noCombos(g);
-		setNeedsCheck(g, false);
+		setComboChecked(g, false);
 		Phone.waitFor(() -> g.noCombos && g.gameOver);
 		Phone.waitFor(() -> Globals.currentView() == 6);
 	}
